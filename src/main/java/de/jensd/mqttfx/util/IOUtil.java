@@ -1,0 +1,42 @@
+package de.jensd.mqttfx.util;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Optional;
+
+import javafx.stage.FileChooser;
+import javafx.stage.Window;
+
+public class IOUtil {
+
+    private enum DialogType {
+        OPEN, SAVE
+    }
+
+    public static Optional<File> selectOpenLocation(String chooserTitle, Window ownerWindow, Path initialPath) {
+        return selectLocation(chooserTitle, ownerWindow, initialPath, DialogType.OPEN);
+    }
+
+    public static Optional<File> selectSaveLocation(String chooserTitle, Window ownerWindow, Path initialPath) {
+        return selectLocation(chooserTitle, ownerWindow, initialPath, DialogType.SAVE);
+    }
+
+    /**
+     * initialPath must be non-null. An empty Optional means the user cancelled.
+     */
+    public static Optional<File> selectLocation(String chooserTitle, Window ownerWindow, Path initialPath, DialogType dialogType) {
+        final FileChooser chooser = new FileChooser();
+        chooser.setTitle(chooserTitle);
+        chooser.setInitialDirectory(initialPath.toFile());
+        File choosenDirectory = null;
+        switch (dialogType) {
+            case OPEN:
+                choosenDirectory = chooser.showOpenDialog(ownerWindow);
+                break;
+            case SAVE:
+                choosenDirectory = chooser.showSaveDialog(ownerWindow);
+                break;
+        }
+        return Optional.ofNullable(choosenDirectory);
+    }
+}
