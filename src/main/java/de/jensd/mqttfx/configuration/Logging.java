@@ -12,7 +12,6 @@ import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.FileAppender;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
-import de.jensd.shichimifx.utils.OS;
 
 public class Logging {
 
@@ -74,7 +73,7 @@ public class Logging {
         ctx.getRootLogger().addAppender(fileAppender);
 
 
-        Appender consoleAppender = ConsoleAppender.createAppender(layout, filter, ConsoleAppender.Target.SYSTEM_OUT, "false", true, false);
+        Appender consoleAppender = ConsoleAppender.createAppender(layout, filter, ConsoleAppender.Target.SYSTEM_OUT, "false", true, false, false);
 
         consoleAppender.start();
         config.addAppender(consoleAppender);

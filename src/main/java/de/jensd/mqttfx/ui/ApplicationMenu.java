@@ -4,8 +4,9 @@ import de.dimaki.refuel.updater.boundary.Updater;
 import de.dimaki.refuel.updater.entity.ApplicationStatus;
 import de.jensd.mqttfx.configuration.AppResources;
 import de.jensd.mqttfx.configuration.ConfigurationManager;
-import de.jensd.mqttfx.logging.LogManager;
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.model.MqttFXAppModel;
+import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.shichimifx.dialog.Dialogs;
 import de.jensd.shichimifx.dialog.OptionCheckBoxDialog;
 import de.jensd.shichimifx.refuel.UpdatePane;
@@ -43,7 +44,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ApplicationMenu {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(LogManager.PARENT_LOGGER);
+    private static final Logger LOGGER = LoggerFactory.getLogger(AppInfo.APPLICATION_LOGGER);
 
     @Inject
     private MqttFXAppModel mqttFXAppModel;
@@ -199,7 +200,7 @@ public class ApplicationMenu {
             if (response.get() == ButtonType.YES) {
                 UpdatePane updateDownloadPane = new UpdatePane(currentVersion, applicationStatus.getAppcast());
                 Scene scene = new Scene(updateDownloadPane);
-                String css = AppResources.APPLICATION_BASE_CSS;
+                String css = ThemeManager.APPLICATION_BASE_CSS;
                 // The base sheet goes first, so on equal specificity rules in the later shichimifx
                 // sheet win.
                 scene.getStylesheets().addAll(css);

@@ -10,7 +10,7 @@ import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.shichimifx.dialog.Dialogs;
 import de.jensd.shichimifx.dialog.OptionCheckBoxDialog;
 import de.jensd.shichimifx.refuel.UpdatePane;
-import de.jensd.shichimifx.utils.OS;
+import de.jensd.mqttfx.configuration.OS;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

@@ -12,7 +12,7 @@ import de.jensd.mqttfx.ui.theme.Style;
 import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.shichimifx.dialog.OptionCheckBoxDialog;
 import de.jensd.shichimifx.refuel.UpdatePane;
-import de.jensd.shichimifx.utils.OS;
+import de.jensd.mqttfx.configuration.OS;
 
 import java.awt.SplashScreen;
 import java.util.Optional;

@@ -8,6 +8,7 @@ import de.jensd.mqttfx.configuration.ConnectionProfile;
 import de.jensd.mqttfx.configuration.GoogleCloudIotOptions;
 import de.jensd.mqttfx.configuration.ProfileType;
 import de.jensd.mqttfx.entities.ConnectionProfileNameComparator;
+import de.jensd.mqttfx.entities.Topic;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.model.MqttFXClientModel;
 import de.jensd.mqttfx.util.GoogleCloudIotUtils;
@@ -325,7 +326,7 @@ public class ConnectionProfilesEditorController {
         clientModel.getRecentPublishTopics().addListener((ListChangeListener.Change<? extends String> c) -> {
             clearPublishTopicsHistoryButton.setDisable(c.getList().isEmpty());
         });
-        clientModel.getRecentSubscribedTopics().addListener((ListChangeListener.Change<? extends String> c) -> {
+        clientModel.getRecentSubscribedTopics().addListener((ListChangeListener.Change<? extends Topic> c) -> {
             clearSubscriptionTopicsHistoryButton.setDisable(c.getList().isEmpty());
         });
         httpProxyTitledPane.expandedProperty().bind(httpProxyRadioButton.selectedProperty());

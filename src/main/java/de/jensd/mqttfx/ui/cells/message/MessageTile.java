@@ -115,11 +115,11 @@ public class MessageTile extends VBox {
         qosLabel.setText("");
 
         // obtain payload string for title
-        if (message.getPayloadString().contains("\n") || message.getPayloadString().contains("\r") || message.getPayloadString().contains("\r\n")) {
+        if (message.getPayloadAsString().contains("\n") || message.getPayloadAsString().contains("\r") || message.getPayloadAsString().contains("\r\n")) {
             // Multi-line title is the first line plus "...". For example "a\r\nb" splits into
             // "a\r" and "b", and the stray \r is stripped to give "a...". A payload with only \r,
             // like "x\ry", stays one piece and becomes "xy...".
-            String[] lines = message.getPayloadString().split("\n");
+            String[] lines = message.getPayloadAsString().split("\n");
             // A payload of only line breaks, such as "\n", splits into zero elements; the title
             // then keeps its previous text.
             if (lines.length > 0) {
@@ -131,13 +131,13 @@ public class MessageTile extends VBox {
             // Single-line payloads over 40 characters are cut to 35 plus "...". For example 41
             // characters give a 38-character title. Payloads up to 40 are shown whole and are not
             // collapsible.
-            if (message.getPayloadString().length() > 40) {
-                String title = message.getPayloadString().substring(0, 35) + "...";
+            if (message.getPayloadAsString().length() > 40) {
+                String title = message.getPayloadAsString().substring(0, 35) + "...";
                 messageTitledPane.setText(title);
                 messageTitledPane.setCollapsible(true);
             } else {
                 messageTitledPane.setCollapsible(false);
-                messageTitledPane.setText(message.getPayloadString());
+                messageTitledPane.setText(message.getPayloadAsString());
             }
         }
         // Restores the recorded state. The listener fires again with the message already set and
@@ -146,14 +146,14 @@ public class MessageTile extends VBox {
 
         double size = uiConfiguration.getMessageBodyFontSize();
         if (uiConfiguration.isDynamicMessageBodyFontSize()) {
-            size = getDynamicSize(message.getPayloadString());
+            size = getDynamicSize(message.getPayloadAsString());
         }
         topicLabel.setText(message.getTopic().getName());
         if (message.hasWildcardTopic()) {
             wildcardTopicLabel.setText(message.getWildcardTopic().getName());
         }
         payloadLabel.setStyle("-fx-font-size:" + size + "em;");
-        payloadLabel.setText(message.getPayloadString());
+        payloadLabel.setText(message.getPayloadAsString());
         sequenceNumberLabel.setText(String.valueOf(message.getSequenceNo()));
         receivedDateLabelTooltip.setText(message.getReceivedDateTimeFormatted() + " - QoS " + String.valueOf(message.getQos()));
         receivedDateLabel.setText(message.getReceivedDateTimeFormatted());
@@ -182,7 +182,7 @@ public class MessageTile extends VBox {
         if (message != null) {
             Clipboard clipboard = Clipboard.getSystemClipboard();
             ClipboardContent content = new ClipboardContent();
-            content.putString(message.getPayloadString());
+            content.putString(message.getPayloadAsString());
             clipboard.setContent(content);
         }
     }

@@ -1,0 +1,5 @@
+package de.jensd.mqttfx.ui.importprofiles;
+
+public class ImportProfilesAssistantController {
+
+}
