@@ -45,7 +45,8 @@ public class BrokerStatusModel {
     private final ObservableList<Broker> supportedBrokersList = FXCollections.observableArrayList(Broker.values());
     private final Map<Broker, Map<String, String>> sysTopicsMaps = new HashMap<>();
     private final Map<String, StringProperty> values = new HashMap<>();
-    private final ObjectProperty<LocalDateTime> lastUpdateTimeProperty = new SimpleObjectProperty<>();
+    // Never null: the view shows it through a formatter that takes no null.
+    private final ObjectProperty<LocalDateTime> lastUpdateTimeProperty = new SimpleObjectProperty<>(LocalDateTime.now());
     private final BooleanProperty brokerStatusSubscribedProperty = new SimpleBooleanProperty(false);
     private Broker broker = Broker.MOSQUITTO;
 
@@ -109,7 +110,7 @@ public class BrokerStatusModel {
 
     public void reset() {
         values.values().forEach(value -> value.set(""));
-        setLastUpdateTime(null);
+        setLastUpdateTime(LocalDateTime.now());
         setBrokerStatusSubscribed(false);
     }
 

@@ -925,6 +925,7 @@ public class MqttFXClientModel implements MqttCallback {
             // Each removal fires the map listener, which writes the recent list to the profile.
             getRecentSubscribedTopicsMap().remove(t.getName());
         });
+        getRecentSubscribedTopics().removeAll(topicsToBeRemoved);
         getConnectionProfile().getRecentSubscriptionTopics().removeAll(topicsToBeRemoved);
     }
 
@@ -1132,10 +1133,10 @@ public class MqttFXClientModel implements MqttCallback {
     }
 
     public void setConnectionProfile(ConnectionProfile connectionProfile) {
-        if (connectionProfile != null && connectionProfile != getConnectionProfile()) {
+        if (connectionProfile != null) {
             // The property is set first because the setters below write back into
-            // getConnectionProfile() and must reach the new profile. A null profile or the same
-            // instance changes nothing.
+            // getConnectionProfile() and must reach the new profile. A null profile changes
+            // nothing; the same instance is loaded again.
             connectionProfileProperty().setValue(connectionProfile);
             setLastPublishTopic(connectionProfile.getLastPublishTopic());
             setLastSubscritionTopic(connectionProfile.getLastSubscriptionTopic());

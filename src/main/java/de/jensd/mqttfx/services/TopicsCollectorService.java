@@ -81,12 +81,11 @@ public class TopicsCollectorService extends Service<Void> {
                     mqttConnectOptions.setAutomaticReconnect(false);
                     // the collector connects with its own random client ID
                     String clientId = UUID.randomUUID().toString().replaceAll("-", "");
-                    // This overwrites the client ID on the shared profile itself. The options
-                    // above were already built, and the client below is created from this changed
-                    // profile.
-                    getConnectionProfile().getConnectionOptions().setClientId(clientId);
+                    // The client ID is set on a copy, so the user's profile keeps its own.
+                    ConnectionProfile collectorProfile = getConnectionProfile().dublicate();
+                    collectorProfile.getConnectionOptions().setClientId(clientId);
                     updateMessage("TopicsCollectorService: Connecting to "+getConnectionProfile().getBrokerAddress());
-                    mqttClient = MqttClientFactory.get().createMqttClient(getConnectionProfile()).get();
+                    mqttClient = MqttClientFactory.get().createMqttClient(collectorProfile).get();
                     mqttClient.connect(mqttConnectOptions);
                     updateMessage("TopicsCollectorService: Connected.");
 

@@ -318,6 +318,7 @@ public class ApplicationMenuHandler {
             String message = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.message");
             final String optionMessage = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.checkForUpdateOnAppStart");
             final OptionCheckBoxDialog dialog = new OptionCheckBoxDialog(optionMessage);
+            dialog.setOptionSeleted(mqttFXAppModel.isCheckForUpdatesOnAppStart());
             dialog.setHeaderText(messageTitle);
             dialog.setContentText(message);
             ImageView image = new ImageView("/images/MQTTfx_icon_256.png");
@@ -327,7 +328,8 @@ public class ApplicationMenuHandler {
             dialog.initModality(Modality.APPLICATION_MODAL);
             dialog.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
             Optional<ButtonType> response = dialog.showAndWait();
-            // Only YES opens the download window. The checkbox state is never read here.
+            mqttFXAppModel.setCheckForUpdatesOnAppStart(dialog.isOptionSelected());
+            // Only YES opens the download window.
             if (response.get() == ButtonType.YES) {
                 UpdatePane updateDownloadPane = new UpdatePane(currentVersion, applicationStatus.getAppcast());
                 Scene scene = new Scene(updateDownloadPane);
@@ -357,7 +359,8 @@ public class ApplicationMenuHandler {
     public Optional<URL> updateURL() {
         URL url = null;
         try {
-            url = new URL("https://www.updates.example/apps/mqttfx/appcast.xml");
+            // The system property de.jensd.mqttfx.updateURL may point the check at another appcast.
+            url = new URL(System.getProperty("de.jensd.mqttfx.updateURL", "https://www.updates.example/apps/mqttfx/appcast.xml"));
         } catch (MalformedURLException ex) {
             LOGGER.error(ex.toString());
             Dialogs.showException(ex);

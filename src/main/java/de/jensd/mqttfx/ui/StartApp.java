@@ -100,6 +100,7 @@ public class StartApp {
                     String message = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.message");
                     String optionMessage = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.checkForUpdateOnAppStart");
                     OptionCheckBoxDialog dialog = new OptionCheckBoxDialog(optionMessage);
+                    dialog.setOptionSeleted(mqttFXAppModel.isCheckForUpdatesOnAppStart());
                     dialog.setHeaderText(messageTitle);
                     dialog.setContentText(message);
                     dialog.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
@@ -110,6 +111,7 @@ public class StartApp {
                     dialog.initOwner(scene.getWindow());
                     dialog.initModality(Modality.APPLICATION_MODAL);
                     Optional<ButtonType> response = dialog.showAndWait();
+                    mqttFXAppModel.setCheckForUpdatesOnAppStart(dialog.isOptionSelected());
                     if (response.get() == ButtonType.YES) {
                         UpdatePane updateDownloadPane = new UpdatePane("1.7.1", applicationStatus.getAppcast());
                         // Accepting the update replaces the main pane scene, so the update pane is

@@ -4,6 +4,7 @@ import de.jensd.fx.glyphs.GlyphsFactory;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.utils.FontAwesomeIconFactory;
 import de.jensd.mqttfx.configuration.ConfigurationManager;
+import de.jensd.mqttfx.configuration.JAXBConfigurationHandler;
 import de.jensd.shichimifx.dialog.Dialogs;
 
 import java.awt.Desktop;
@@ -89,7 +90,7 @@ public class ConfigurationSetupController extends VBox {
 
     @FXML
     public void createNewConfiguration() {
-        configurationManager.createDefaultConfiguration();
+        new JAXBConfigurationHandler().save(configurationManager.createDefaultConfiguration(), configurationManager.getConfigFile());
     }
 
     @FXML

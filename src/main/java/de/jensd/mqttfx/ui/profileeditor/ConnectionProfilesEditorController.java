@@ -389,7 +389,7 @@ public class ConnectionProfilesEditorController {
         // ceritifcates file fields validator if group activated
         registerNotEmptyIfTrueValidator(trustedKeystoreRadioButton, trustedKeystoreOnlyFileField);
         registerNotEmptyIfTrueValidator(certificatesRadioButton, caFileTextField, clientCertificateFileTextField, clientKeyFileTextField);
-        registerNotEmptyIfTrueValidator(keystoresRadioButton, trustedKeystoreFileField, clientKeystoreFileField, clientKeystorePasswordField, trustedKeystoreOnlyFileField);
+        registerNotEmptyIfTrueValidator(keystoresRadioButton, trustedKeystoreFileField, clientKeystoreFileField, clientKeystorePasswordField);
         // ceritifcates file fields validator if group activated end
     }
 
@@ -492,13 +492,11 @@ public class ConnectionProfilesEditorController {
     }
 
     /**
-     * Removes the list's instance, not the edited copy. Clearing the client model reaches the
-     * listener in initialize, which clears the form as well.
+     * Removes the list's instance, not the edited copy, and clears the form.
      */
     @FXML
     public void onDeleteProfile() {
         appModel.getConnectionProfiles().remove(originalConnectionProfileProperty().get());
-        clientModel.clearConnectionProfile();
         onClear();
     }
 
@@ -609,10 +607,9 @@ public class ConnectionProfilesEditorController {
                 // shown. Installing a new cell factory rebuilds the cells.
                 connectionProfilesListView.setCellFactory(listView -> new ConnectionProfileCell());
                 setConnectionProfile(originalConnectionProfileProperty().get());
-                // Setting null first makes the client model's profile change twice even though the
-                // same instance is set again. Each change reaches the listener in initialize,
-                // which clears the form and then reloads it.
-                clientModel.setConnectionProfile(null);
+                // Setting the same instance again reloads the client model from it, and the last
+                // profile carries the profile type to the publish and subscribe views.
+                appModel.setLastConnectionProfile(originalConnectionProfileProperty().get());
                 clientModel.setConnectionProfile(originalConnectionProfileProperty().get());
             } else {
                 // On failure the original already holds the new values in memory, but the
@@ -972,7 +969,8 @@ public class ConnectionProfilesEditorController {
      */
     @FXML
     public void onClearSubscribedTopicsHistory() {
-        clientModel.clearProfileSubscriptionTopicsHistory();
+        connectionProfileProperty().get().setLastSubscriptionTopic(new Topic());
+        connectionProfileProperty().get().getRecentSubscriptionTopics().clear();
         clearSubscriptionTopicsHistoryButton.setDisable(connectionProfileProperty().get().getRecentSubscriptionTopics().isEmpty());
         checkDirty();
     }

@@ -243,7 +243,7 @@ public class ScriptsController extends VBox {
                 @Override
                 protected ScriptAction call() throws Exception {
                     if (scriptAction == null || !clientModel.isBrokerConnected()) {
-                        failed();
+                        throw new IllegalStateException(resources.getString("scripts.message.ErrorExecutingScript"));
                     }
                     // Goes to feedbackLabel through the messageProperty listener.
                     updateMessage(resources.getString("scripts.message.ExecutingScriptStart"));

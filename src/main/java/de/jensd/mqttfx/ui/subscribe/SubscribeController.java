@@ -155,9 +155,10 @@ public class SubscribeController extends VBox {
         clearTopicsMenuItem.setDisable(mqttFXclientModel.getRecentSubscribedTopics().isEmpty());
         mqttFXclientModel.getRecentSubscribedTopics().addListener((InvalidationListener) observable -> {
             clearTopicsMenuItem.setDisable(mqttFXclientModel.getRecentSubscribedTopics().isEmpty());
-            clearNotSubscribedTopicsMenuItem.setDisable(mqttFXclientModel.getRecentSubscribedTopics().isEmpty() || mqttFXclientModel.getSubscribedTopics().isEmpty());
+            updateClearNotSubscribedTopicsMenuItem();
         });
-        mqttFXclientModel.getSubscribedTopics().addListener((InvalidationListener) observable -> clearNotSubscribedTopicsMenuItem.setDisable(mqttFXclientModel.getSubscribedTopics().isEmpty() || mqttFXclientModel.getSubscribedTopics().containsAll(mqttFXclientModel.getRecentPublishTopics())));
+        mqttFXclientModel.getSubscribedTopics().addListener((InvalidationListener) observable -> updateClearNotSubscribedTopicsMenuItem());
+        updateClearNotSubscribedTopicsMenuItem();
 
         // These three listeners keep the selection stable. An external topic choice selects it,
         // every value change records it as the last subscription topic, and any change to the item
@@ -228,6 +229,12 @@ public class SubscribeController extends VBox {
      * only for the reverse. QoS is locked once the topic is subscribed. The editor text must not
      * be null here.
      */
+    // Enabled only while some recent topic is not subscribed.
+    private void updateClearNotSubscribedTopicsMenuItem() {
+        clearNotSubscribedTopicsMenuItem.setDisable(mqttFXclientModel.getRecentSubscribedTopics().stream()
+                .allMatch(topic -> mqttFXclientModel.getSubscribedTopicsMap().containsKey(topic.getName())));
+    }
+
     private void checkButtonStates() {
 
         boolean isTopicAlreadySubscribed = mqttFXclientModel.getSubscribedTopicsMap().containsKey(subscribeTopicComboBox.editorProperty().get().getText());
