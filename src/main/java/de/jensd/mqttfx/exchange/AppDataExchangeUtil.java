@@ -49,7 +49,7 @@ public class AppDataExchangeUtil {
      */
     public TopicsExchangeResult load(Path pathToImportFile) throws IOException {
         Preconditions.checkNotNull(pathToImportFile, "Given path to ImportFile must not be null");
-        Preconditions.checkNotNull(pathToImportFile.toFile().exists(), "Given import file does not exist");
+        Preconditions.checkArgument(pathToImportFile.toFile().exists(), "Given import file does not exist");
 
         ObjectMapper mapper = new ObjectMapper();
 
@@ -160,7 +160,7 @@ public class AppDataExchangeUtil {
      */
     public ConnectionProfilesExchangeResult loadConnectionProfile(Path pathToImportFile) throws IOException {
         Preconditions.checkNotNull(pathToImportFile, "Given path to ImportFile must not be null");
-        Preconditions.checkNotNull(pathToImportFile.toFile().exists(), "Given import file does not exist");
+        Preconditions.checkArgument(pathToImportFile.toFile().exists(), "Given import file does not exist");
 
         ObjectMapper mapper = new ObjectMapper();
         ConnectionProfilesExchange exchange = mapper.readValue(pathToImportFile.toFile(), ConnectionProfilesExchange.class);
@@ -212,7 +212,7 @@ public class AppDataExchangeUtil {
 
     /**
      * Each import gets a new random id, so importing the same clipboard message twice yields
-     * distinct messages. QoS is not copied onto the Message.
+     * distinct messages.
      */
     public Message clipboardMessageToMessage(ClipboardMessage clipboardMessage) {
         Message message = new Message();
@@ -220,6 +220,7 @@ public class AppDataExchangeUtil {
         message.setName(clipboardMessage.getName());
         message.setTopic(new Topic(clipboardMessage.getTopic().getName()));
         message.setRetained(clipboardMessage.isRetained());
+        message.setQos(clipboardMessage.getQos());
         // The payload string is encoded as UTF-8 bytes.
         message.setPayload(clipboardMessage.getPayload().getBytes(Charset.forName("UTF-8")));
         return message;
@@ -245,7 +246,7 @@ public class AppDataExchangeUtil {
             SubscribeTopic subscribeTopic1 = new SubscribeTopic("demo/subscribe/topic", "#ff0000");
             SubscribeTopic subscribeTopic2 = new SubscribeTopic("another/demo/subscribe/topic", "#00ff00");
             ClipboardMessage clipboardMessage1 = new ClipboardMessage("Demo Message", publishTopic1, "demo payload", true, 0);
-            ClipboardMessage clipboardMessage2 = new ClipboardMessage("Demo Message", publishTopic2, "demo payload", true, 0);
+            ClipboardMessage clipboardMessage2 = new ClipboardMessage("Another Demo Message", publishTopic2, "demo payload", true, 0);
 
             // The getters create the lists lazily, so add() works on a fresh template.
             template.getPublishTopics().add(publishTopic1);

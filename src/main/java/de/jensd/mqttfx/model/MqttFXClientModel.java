@@ -805,7 +805,6 @@ public class MqttFXClientModel implements MqttCallback {
             // not reset.
             if (getMqttClient().isConnected()) {
                 getMqttClient().disconnect();
-                getMqttClient().disconnectForcibly();
 
                 Platform.runLater(() -> {
                     // reset() changes lists that back views, so it runs on the FX thread.

@@ -20,8 +20,8 @@ import javax.net.SocketFactory;
 public class ProxySocketWrapper extends Socket {
 
     /**
-     * Connection to the proxy itself; the CONNECT handshake is written to and read from this
-     * socket, not tcpSocket.
+     * Connection to the proxy itself; connect sends the CONNECT handshake over it and then uses it
+     * as tcpSocket, the tunnel that carries the traffic.
      */
     private final Socket proxySocket;
     private final SocketFactory socketFactory;
@@ -46,9 +46,9 @@ public class ProxySocketWrapper extends Socket {
             throw new IOException("Only INET endpoints are supported");
         }
         InetSocketAddress inetEndpoint = (InetSocketAddress) endpoint;
-        // tcpSocket is opened straight to the endpoint by the given factory, and the handshake
-        // below goes over proxySocket. If the handshake throws, tcpSocket stays open and assigned.
-        tcpSocket = socketFactory.createSocket(inetEndpoint.getHostName(), inetEndpoint.getPort());
+        // The traffic goes through the tunnel on proxySocket, so the endpoint is reached only
+        // through the proxy. If the handshake throws, tcpSocket is still assigned, so close works.
+        tcpSocket = proxySocket;
         // Blocks until the proxy answers with an empty line, or throws on end of stream.
         ProxyUtil.doTunnelHandshake(proxySocket, inetEndpoint.getHostName(), inetEndpoint.getPort(), proxyUser, proxyPassword, userAgent);
     }
@@ -108,7 +108,7 @@ public class ProxySocketWrapper extends Socket {
     }
 
     /**
-     * Application data goes over tcpSocket; proxySocket is used only for the handshake.
+     * Application data goes over tcpSocket, the tunnel through the proxy.
      */
     @Override
     public OutputStream getOutputStream() throws IOException {
@@ -211,7 +211,7 @@ public class ProxySocketWrapper extends Socket {
     }
 
     /**
-     * Closes only tcpSocket; proxySocket stays open after this call.
+     * Closes tcpSocket, which is the connection to the proxy once connect has run.
      */
     @Override
     public synchronized void close() throws IOException {

@@ -88,7 +88,7 @@ public class ProxyUtil {
 
     /**
      * Plain TCP version of the factory above. Only createSocket() works, and its sockets reach the
-     * target through SocketFactory.getDefault().
+     * target through the proxy's tunnel.
      */
     public static SocketFactory createProxySocketFactory(final String proxyHost, final int proxyPort,
                                                          final String proxyUser, final String proxyPassword,

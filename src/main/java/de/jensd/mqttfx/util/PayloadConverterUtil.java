@@ -5,6 +5,8 @@ import de.jensd.mqttfx.entities.Message;
 import java.io.IOException;
 import java.util.Base64;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
@@ -27,7 +29,13 @@ public class PayloadConverterUtil {
     public static String getPayloadAsJSONFormatted(Message message) {
         ObjectMapper mapper = new ObjectMapper();
         try {
-            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(mapper.readTree(message.getPayload()));
+            JsonParser parser = mapper.getJsonFactory().createJsonParser(message.getPayload());
+            JsonNode tree = mapper.readTree(parser);
+            // An empty payload, or text after the first JSON value (as in "21.5 C"), is no JSON.
+            if (tree == null || parser.nextToken() != null) {
+                return message.getPayloadAsString();
+            }
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(tree);
         } catch (IOException ex) {
             return message.getPayloadAsString();
         }

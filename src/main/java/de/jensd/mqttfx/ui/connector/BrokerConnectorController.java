@@ -359,8 +359,8 @@ public class BrokerConnectorController {
         String httpProxyPassword = clientModel.getConnectionOptions().getHttpProxyPassword();
         String httpProxyHost = clientModel.getConnectionOptions().getHttpProxyHost();
         String httpProxyPort = clientModel.getConnectionOptions().getHttpProxyPort();
-        String httpsProxyHost = clientModel.getConnectionOptions().getHttpProxyHost();
-        String httpsProxyPort = clientModel.getConnectionOptions().getHttpProxyPort();
+        String httpsProxyHost = clientModel.getConnectionOptions().getHttpsProxyHost();
+        String httpsProxyPort = clientModel.getConnectionOptions().getHttpsProxyPort();
         System.setProperty("https.proxyHost", httpsProxyHost);
         System.setProperty("https.proxyPort", httpsProxyPort);
         System.setProperty("http.proxyHost", httpProxyHost);

@@ -213,9 +213,9 @@ public class ReceivedMessagesController extends VBox {
                 // example, with 25 received messages it scrolls to index 15.
                 receivedMessagesDetailsListView.scrollTo(mqttFXClientModel.getReceivedMessages().size() - 10);
             } else {
-                // Integer.MAX_VALUE is passed as an index past the end so the list lands on its
-                // last row, the newest message.
-                receivedMessagesDetailsListView.scrollTo(Integer.MAX_VALUE);
+                // The item count is an index just past the end, so the list lands on its last row,
+                // the newest message.
+                receivedMessagesDetailsListView.scrollTo(receivedMessagesDetailsListView.getItems().size());
             }
         });
         // A new message replaces the shown details only while autoscroll is on; otherwise the
@@ -223,7 +223,7 @@ public class ReceivedMessagesController extends VBox {
         mqttFXClientModel.lastReceivedMessageProperty().addListener((observable, oldValue, newValue) -> {
             if (mqttFXClientModel.isMessagesViewAutoscroll()) {
                 setDetailsMessage(newValue);
-                receivedMessagesDetailsListView.scrollTo(Integer.MAX_VALUE);
+                receivedMessagesDetailsListView.scrollTo(receivedMessagesDetailsListView.getItems().size());
             }
         });
 
