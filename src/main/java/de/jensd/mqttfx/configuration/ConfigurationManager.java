@@ -7,6 +7,7 @@ import de.jensd.mqttfx.model.MqttFXAppModel;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Singleton;
@@ -30,6 +31,8 @@ public final class ConfigurationManager  {
     public final File configFile = new File(configDir + "/" + AppInfo.APPLICATION_CLI_NAME + "-config.xml");
     private Configuration config;
     private JAXBConfigurationHandler jaxbConfigurationLoader;
+    // Set when the file exists but cannot be read; the defaults then stand in for it.
+    private boolean loadFailed;
 
     /**
      * Runs after injection; loading must happen here because the accessors rely on config not
@@ -46,7 +49,9 @@ public final class ConfigurationManager  {
      * that also resets the UI configuration held by ConfigurationTransferManager.
      */
     private void loadConfiguration() {
-        config = jaxbConfigurationLoader.load(configFile).orElse(createDefaultConfiguration());
+        Optional<Configuration> loaded = jaxbConfigurationLoader.load(configFile);
+        loadFailed = configFile.exists() && loaded.isEmpty();
+        config = loaded.orElse(createDefaultConfiguration());
         config.getConnectionProfiles().forEach(profile -> {
             LOGGER.info(String.format("loadConfiguration(): ConnectionProfile found: %s -- %s", profile.getProfileName(), profile.getLastSelectedPayloadDecoderId()));
             // Google Cloud IoT profiles always get automatic reconnect turned off, whatever the
@@ -191,6 +196,10 @@ public final class ConfigurationManager  {
 
     public File getConfigDir() {
         return configDir;
+    }
+
+    public boolean isLoadFailed() {
+        return loadFailed;
     }
 
 }

@@ -562,10 +562,14 @@ public class MqttFXAppModel {
     }
 
     /**
-     * Returns false and logs when any step throws. Properties set before the failure keep their
-     * new values, and nothing is rolled back.
+     * Returns false when the configuration file could not be read, and logs and returns false when
+     * any step throws. Properties set before the failure keep their new values, and nothing is
+     * rolled back.
      */
     public boolean loadConfiguration() {
+        if (configurationManager.isLoadFailed()) {
+            return false;
+        }
         try {
             final UIConfiguration uiConfiguration = getUIConfiguration();
             setLastChoosenDirectory(uiConfiguration.getLastChoosenDirectory());

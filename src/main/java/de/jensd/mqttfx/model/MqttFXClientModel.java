@@ -1206,9 +1206,9 @@ public class MqttFXClientModel implements MqttCallback {
                 // JavaFX views, so they change on the FX thread. In latest-only mode every message
                 // rebuilds the whole list, because the newest message per topic has changed.
                 Platform.runLater(() -> {
-                    setLastReceivedMessage(receivedMessage);
                     getReceivedMessages().add(receivedMessage);
                     messages.add(receivedMessage);
+                    setLastReceivedMessage(receivedMessage);
                     if (isFilterShowLastestMessage()) {
                         rebuildMessagesList();
                     }

@@ -37,7 +37,16 @@ public class BrokerConnectService extends Service<Void> {
 
             @Override
             protected Void call() throws Exception {
-                mqttFXClient.connect();
+                try {
+                    mqttFXClient.connect();
+                } catch (RuntimeException ex) {
+                    // Cancelling interrupts only the wait for the broker, while the client goes on
+                    // connecting in its own threads; its network connection is dropped here.
+                    if (isCancelled() && mqttFXClient.getMqttClient() != null) {
+                        mqttFXClient.getMqttClient().disconnectForcibly(0, 0, false);
+                    }
+                    throw ex;
+                }
                 if (isCancelled()) {
                     // A connect that completes after it was cancelled is not kept.
                     mqttFXClient.disconnect();

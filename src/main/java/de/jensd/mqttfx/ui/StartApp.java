@@ -80,6 +80,8 @@ public class StartApp {
         }
 
         if (!configurationLoaded) {
+            // Closing this window leaves without saving, so the unread file is kept as it is.
+            primaryStage.setOnCloseRequest(event -> Platform.exit());
             scene = new Scene(configurationIssues.getView());
             primaryStage.setResizable(false);
         } else {

@@ -104,10 +104,7 @@ public class MessagesDumpUtil {
         chooser.setInitialDirectory(initialPath.toFile());
         File selectedFile = chooser.showDialog(ownerWindow);
         if (selectedFile != null) {
-            String absolutePathStr = selectedFile.getAbsolutePath();
-            // Stores the parent of the chosen directory, not the directory itself.
-            String filePath = absolutePathStr.substring(0, absolutePathStr.lastIndexOf(File.separator));
-            mqttFXAppModel.setLastChoosenDirectory(filePath);
+            mqttFXAppModel.setLastChoosenDirectory(selectedFile.getAbsolutePath());
         }
         return selectedFile;
     }

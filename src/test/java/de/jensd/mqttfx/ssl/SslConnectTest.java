@@ -86,10 +86,8 @@ class SslConnectTest {
     void headerShowsTheLockAndAWrongCaFailsWithTheReason() throws Exception {
         Parent connector = Fx.call(() -> {
             MqttFXAppModel appModel = app.get(MqttFXAppModel.class);
-            appModel.getConnectionProfiles().clear();
+            appModel.getConnectionProfiles().setAll(profile(Mode.SELF_CREATED_CA));
             Parent view = app.get(BrokerConnector.class).getView();
-            ConnectionProfile profile = profile(Mode.SELF_CREATED_CA);
-            appModel.getConnectionProfiles().add(profile);
             ((ComboBox<?>) view.lookup("#connectionProfileComboBox")).getSelectionModel().select(0);
             return view;
         });

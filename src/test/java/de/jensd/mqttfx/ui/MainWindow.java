@@ -12,7 +12,9 @@ import java.util.function.Consumer;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
@@ -63,20 +65,25 @@ public class MainWindow implements AutoCloseable {
         return Fx.call(() -> (Parent) stage.getScene().getRoot().lookup(".header-pane"));
     }
 
+    /** The Publish tab, brought to the front. */
     public Parent publish() throws Exception {
-        return Fx.call(() -> (Parent) tabs().getTabs().get(0).getContent());
+        return Fx.call(() -> (Parent) tab(0));
     }
 
+    /** The upper part of the Messages tab, brought to the front. */
     public Parent subscribe() throws Exception {
-        return Fx.call(() -> (Parent) ((Parent) tabs().getTabs().get(1).getContent()).getChildrenUnmodifiable().get(0));
+        return Fx.call(() -> (Parent) ((Parent) tab(1)).getChildrenUnmodifiable().get(0));
     }
 
+    /** The lower part of the Messages tab, brought to the front. */
     public Parent received() throws Exception {
-        return Fx.call(() -> (Parent) ((Parent) tabs().getTabs().get(1).getContent()).getChildrenUnmodifiable().get(1));
+        return Fx.call(() -> (Parent) ((Parent) tab(1)).getChildrenUnmodifiable().get(1));
     }
 
-    private TabPane tabs() {
-        return StartAppTest.find(stage.getScene().getRoot(), TabPane.class);
+    private Node tab(int index) {
+        TabPane tabs = StartAppTest.find(stage.getScene().getRoot(), TabPane.class);
+        tabs.getSelectionModel().select(index);
+        return tabs.getTabs().get(index).getContent();
     }
 
     /** A node of the view by its fx:id; call on the FX thread. */
@@ -98,15 +105,23 @@ public class MainWindow implements AutoCloseable {
 
     /** Chooses the item with the given text key from the view's options menu. */
     public static void menu(Parent view, String textKey) throws Exception {
+        Fx.run(() -> item(view, textKey).fire());
+    }
+
+    /** The enabled item with the given text key in the view's options menu; call on the FX thread. */
+    public static MenuItem item(Parent view, String textKey) {
         String text = AppResources.RESOURCE_BUNDLE.getString(textKey);
-        Fx.run(() -> {
-            MenuButton options = node(view, "optionsButton");
-            MenuItem item = options.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().get();
-            if (item.isDisable()) {
-                throw new AssertionError(textKey + " is disabled");
-            }
-            item.fire();
-        });
+        MenuButton options = node(view, "optionsButton");
+        MenuItem item = options.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().get();
+        if (item.isDisable()) {
+            throw new AssertionError(textKey + " is disabled");
+        }
+        return item;
+    }
+
+    /** Answers the open dialog with OK. */
+    public static void ok(DialogPane pane) {
+        ((Button) pane.lookupButton(ButtonType.OK)).fire();
     }
 
     /** Does what opens a dialog, then answers it as a user would (e.g. types a name, presses OK). */

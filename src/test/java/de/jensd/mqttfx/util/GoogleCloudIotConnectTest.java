@@ -15,6 +15,7 @@ import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.model.MqttFXClientModel;
 import de.jensd.mqttfx.ssl.Connecting;
 import de.jensd.mqttfx.ssl.TestCertificates;
+import de.jensd.mqttfx.ui.connector.BrokerConnector;
 import de.jensd.mqttfx.ui.publish.Publish;
 import de.jensd.mqttfx.ui.subscribe.Subscribe;
 
@@ -92,19 +93,21 @@ class GoogleCloudIotConnectTest {
         Parent[] views = Fx.call(() -> {
             Parent publish = app.get(Publish.class).getView();
             Parent subscribe = app.get(Subscribe.class).getView();
+            Parent connector = app.get(BrokerConnector.class).getView();
             // in a scene, so that the controls get the skins that hold their content
-            new Scene(new VBox(publish, subscribe)).getRoot().applyCss();
+            new Scene(new VBox(publish, subscribe, connector)).getRoot().applyCss();
             // as the profile editor's apply does
             app.get(MqttFXAppModel.class).setLastConnectionProfile(profile);
             model.setConnectionProfile(profile);
-            return new Parent[]{publish, subscribe};
+            return new Parent[]{publish, subscribe, connector};
         });
-        for (Parent view : views) {
+        for (Parent view : new Parent[]{views[0], views[1]}) {
             Label prefix = (Label) view.lookup("#gciotTopicPrefixLabel");
             assertSame(view.lookup("#buttonsHBox"), Fx.call(prefix::getParent));
             assertEquals("/devices/test-device/", Fx.call(prefix::getText));
         }
         certs.withJvmTrust(() -> assertEquals("", Connecting.connect(model, profile)));
+        assertEquals("secure", Fx.call(() -> views[2].lookup("#secureStatusLabel").getStyleClass().get(0)));
         assertTrue(Files.readString(broker.dir.resolve("mosquitto.log")).contains(" as " + CLIENT_ID + " (p2, c1, k60, u'unused')"));
 
         MqttConnectOptions options = MqttConnectOptionsFactory.get().createGoogleIotMqttConnectOptions(profile.getGoogleCloudIotOptions());

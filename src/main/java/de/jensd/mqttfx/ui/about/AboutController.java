@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
@@ -132,23 +133,31 @@ public class AboutController {
         appCopyrightLabel.getScene().getWindow().hide();
     }
 
+    /**
+     * The desktop is called off the FX thread: on it, the call can block the GTK loop that JavaFX
+     * runs on, and the whole program with it. The same holds for openHomepage.
+     */
     @FXML
     public void onDonate() {
-        try {
-            // A failure to open the browser is only logged, and the dialog stays as it is.
-            Desktop.getDesktop().browse(new URI("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
-        } catch (URISyntaxException | IOException ex) {
-            LOGGER.error(null, ex);
-        }
+        CompletableFuture.runAsync(() -> {
+            try {
+                // A failure to open the browser is only logged, and the dialog stays as it is.
+                Desktop.getDesktop().browse(new URI("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
+            } catch (URISyntaxException | IOException | UnsupportedOperationException ex) {
+                LOGGER.error(null, ex);
+            }
+        });
     }
 
     @FXML
     public void openHomepage() {
-        try {
-            Desktop.getDesktop().browse(new URI("http://www.app-author.example"));
-        } catch (URISyntaxException | IOException ex) {
-            LOGGER.error(null, ex);
-        }
+        CompletableFuture.runAsync(() -> {
+            try {
+                Desktop.getDesktop().browse(new URI("http://www.app-author.example"));
+            } catch (URISyntaxException | IOException | UnsupportedOperationException ex) {
+                LOGGER.error(null, ex);
+            }
+        });
     }
 
 }

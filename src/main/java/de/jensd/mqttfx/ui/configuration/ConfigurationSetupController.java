@@ -10,6 +10,7 @@ import de.jensd.shichimifx.dialog.Dialogs;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -96,13 +97,16 @@ public class ConfigurationSetupController extends VBox {
     @FXML
     public void openConfigFile() {
         // Opens the file with the system's default application only if it exists; errors are shown
-        // in a dialog.
+        // in a dialog. The desktop is called off the FX thread: on it, the call can block the GTK
+        // loop that JavaFX runs on, and the whole program with it.
         if (configurationManager.getConfigFile().exists()) {
-            try {
-                Desktop.getDesktop().open(configurationManager.getConfigFile());
-            } catch (IOException ex) {
-                Dialogs.showException(ex);
-            }
+            CompletableFuture.runAsync(() -> {
+                try {
+                    Desktop.getDesktop().open(configurationManager.getConfigFile());
+                } catch (IOException | UnsupportedOperationException ex) {
+                    Dialogs.showException(ex);
+                }
+            });
         }
     }
 

@@ -4,6 +4,7 @@ import de.jensd.fx.glyphs.GlyphsFactory;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.utils.FontAwesomeIconFactory;
 import de.jensd.mqttfx.configuration.ConnectionProfile;
+import de.jensd.mqttfx.configuration.ProfileType;
 import de.jensd.mqttfx.entities.ConnectionProfileNameComparator;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.model.MqttFXClientModel;
@@ -176,12 +177,12 @@ public class BrokerConnectorController {
         secureStatusLabel.visibleProperty().bind(clientModel.brokerConnectedProperty());
         gf.setIcon(secureStatusLabel, FontAwesomeIcon.UNLOCK, "1.5em", ContentDisplay.TOP);
         // The icon and style are recomputed from the current profile's SSL/TLS flag on every
-        // connect and disconnect transition.
+        // connect and disconnect transition. Google Cloud IoT profiles always connect with TLS.
         clientModel.brokerConnectedProperty().addListener((observable, oldValue, newValue) -> {
-            FontAwesomeIcon icon = clientModel.getConnectionProfile().getConnectionOptions().isEnableSSLTLS()
-                    ? FontAwesomeIcon.LOCK : FontAwesomeIcon.UNLOCK;
-            String styleClass = clientModel.getConnectionProfile().getConnectionOptions().isEnableSSLTLS()
-                    ? "secure" : "unsecure";
+            boolean secure = clientModel.getConnectionProfile().getConnectionOptions().isEnableSSLTLS()
+                    || clientModel.getConnectionProfile().getProfileType() == ProfileType.GOOGLE_CLOUD_IOT;
+            FontAwesomeIcon icon = secure ? FontAwesomeIcon.LOCK : FontAwesomeIcon.UNLOCK;
+            String styleClass = secure ? "secure" : "unsecure";
             gf.setIcon(secureStatusLabel, icon, "1.5em", ContentDisplay.TOP);
             secureStatusLabel.getStyleClass().setAll(styleClass);
         });

@@ -329,18 +329,18 @@ public class ConnectionProfilesEditorController {
         clientModel.getRecentSubscribedTopics().addListener((ListChangeListener.Change<? extends Topic> c) -> {
             clearSubscriptionTopicsHistoryButton.setDisable(c.getList().isEmpty());
         });
-        httpProxyTitledPane.expandedProperty().bind(httpProxyRadioButton.selectedProperty());
-        httpsProxyTitledPane.expandedProperty().bind(httpsProxyRadioButton.selectedProperty());
+        expandWhileSelected(httpProxyTitledPane, httpProxyRadioButton);
+        expandWhileSelected(httpsProxyTitledPane, httpsProxyRadioButton);
         proxySettingsPane.visibleProperty().bind(useProxyCheckBox.selectedProperty());
         serverSignedTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
         selfSignedCertificateTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
         trustedKeystoreTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
         certificatesTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
         keystoresTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
-        selfSignedCertificateTitledPane.expandedProperty().bind(selfCreatedCARadioButton.selectedProperty());
-        trustedKeystoreTitledPane.expandedProperty().bind(trustedKeystoreRadioButton.selectedProperty());
-        certificatesTitledPane.expandedProperty().bind(certificatesRadioButton.selectedProperty());
-        keystoresTitledPane.expandedProperty().bind(keystoresRadioButton.selectedProperty());
+        expandWhileSelected(selfSignedCertificateTitledPane, selfCreatedCARadioButton);
+        expandWhileSelected(trustedKeystoreTitledPane, trustedKeystoreRadioButton);
+        expandWhileSelected(certificatesTitledPane, certificatesRadioButton);
+        expandWhileSelected(keystoresTitledPane, keystoresRadioButton);
         // Delete needs a profile selected in the list.
         deleteProfileButton.disableProperty().bind(connectionProfilesListView.getSelectionModel().selectedItemProperty().isNull());
 
@@ -412,21 +412,28 @@ public class ConnectionProfilesEditorController {
 
     /**
      * The validator only re-runs when the text changes, so the text is briefly set to "-" and back
-     * when the trigger goes from selected to deselected. A field that already holds "-" sees no
+     * whenever the trigger is selected or deselected. A field that already holds "-" sees no
      * change and is not re-validated. The two writes also fire the dirty listener twice, and the
      * final dirty state is unchanged.
      */
     private void installForceValidationHack(ToggleButton triggerButton, TextInputControl... textField) {
-        // force revalidation of nonempty validation if trigger button is deselected
+        // force revalidation of nonempty validation if trigger button is selected or deselected
         triggerButton.selectedProperty().addListener(( ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-            if (oldValue && !newValue) {
-                for (TextInputControl textField1 : textField) {
-                    String text = textField1.getText();
-                    textField1.setText("-");
-                    textField1.setText(text);
-                }
+            for (TextInputControl textField1 : textField) {
+                String text = textField1.getText();
+                textField1.setText("-");
+                textField1.setText(text);
             }
         });
+    }
+
+    /**
+     * Opens the pane while its radio button is selected and closes it otherwise. A listener, not a
+     * binding, so that a click on the pane's title may still open or close it.
+     */
+    private static void expandWhileSelected(TitledPane pane, RadioButton radioButton) {
+        pane.setExpanded(radioButton.isSelected());
+        radioButton.selectedProperty().addListener((observable, oldValue, newValue) -> pane.setExpanded(newValue));
     }
 
     /**

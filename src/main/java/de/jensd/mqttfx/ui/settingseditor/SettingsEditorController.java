@@ -120,9 +120,9 @@ public class SettingsEditorController {
 
         detachedTabsAlwaysOnTopCheckBox.selectedProperty().bindBidirectional(appModel.detachedTabsAlwaysOnTopProperty());
 
-        dynamicMessageFontSizeTitledPane.expandedProperty().bind(dynamicMessageFontSizeRadioButton.selectedProperty());
-        fixedMessageFontSizeTitledPane.expandedProperty().bind(fixedMessageFontSizeRadioButton.selectedProperty());
-        customScriptEditorTitledPane.expandedProperty().bind(useCustomScriptEditorRadioButton.selectedProperty());
+        expandWhileSelected(dynamicMessageFontSizeTitledPane, dynamicMessageFontSizeRadioButton);
+        expandWhileSelected(fixedMessageFontSizeTitledPane, fixedMessageFontSizeRadioButton);
+        expandWhileSelected(customScriptEditorTitledPane, useCustomScriptEditorRadioButton);
 
         dynamicMessageFontSizeRadioButton.selectedProperty().bindBidirectional(appModel.dynamicMessageBodyFontSizeProperty());
         // Only the dynamic button is bound to the model. The fixed button is set once to the
@@ -160,13 +160,13 @@ public class SettingsEditorController {
         receivedMessagesBufferSizeTextField.textProperty().bindBidirectional(appModel.receivedMessagesBufferSizeProperty(), converter);
         topicMessagesBufferSizeTextField.textProperty().bindBidirectional(appModel.topicMessagesBufferSizeProperty(), converter);
 
-        lightThemeTitledPane.expandedProperty().bind(lightThemeRadioButton.selectedProperty());
-        darkThemeTitledPane.expandedProperty().bind(darkThemeRadioButton.selectedProperty());
-        customThemeTitledPane.expandedProperty().bind(customThemeRadioButton.selectedProperty());
+        expandWhileSelected(lightThemeTitledPane, lightThemeRadioButton);
+        expandWhileSelected(darkThemeTitledPane, darkThemeRadioButton);
+        expandWhileSelected(customThemeTitledPane, customThemeRadioButton);
 
-        lightThemeTitledPane.expandedProperty().bind(lightThemeRadioButton.selectedProperty());
-        darkThemeTitledPane.expandedProperty().bind(darkThemeRadioButton.selectedProperty());
-        customThemeTitledPane.expandedProperty().bind(customThemeRadioButton.selectedProperty());
+        expandWhileSelected(lightThemeTitledPane, lightThemeRadioButton);
+        expandWhileSelected(darkThemeTitledPane, darkThemeRadioButton);
+        expandWhileSelected(customThemeTitledPane, customThemeRadioButton);
 
         // The user data carries each button's Style, so the selection listener can map the
         // selected toggle back to a model value.
@@ -192,6 +192,15 @@ public class SettingsEditorController {
         customStyleCssFileTextField.textProperty().bindBidirectional(appModel.customStyleCssFileProperty());
         // Editing is only possible once a CSS path has been entered.
         editCustomCssButton.disableProperty().bind(customStyleCssFileTextField.textProperty().isEmpty());
+    }
+
+    /**
+     * Opens the pane while its radio button is selected and closes it otherwise. A listener, not a
+     * binding, so that a click on the pane's title may still open or close it.
+     */
+    private static void expandWhileSelected(TitledPane pane, RadioButton radioButton) {
+        pane.setExpanded(radioButton.isSelected());
+        radioButton.selectedProperty().addListener((observable, oldValue, newValue) -> pane.setExpanded(newValue));
     }
 
     /**
