@@ -654,7 +654,7 @@ public class ConnectionProfilesEditorController {
         gciotAlgorithmComboBox.getSelectionModel().select(googleCloudIotOptions.getAlgorithm());
         gcpCloudRegionComboBox.getSelectionModel().select(googleCloudIotOptions.getCloudRegion());
         gciotMqttBridgeHostnameField.setText(googleCloudIotOptions.getMqttBridgeHostname());
-        gciotMqttBridgePortComboBox.getSelectionModel().select(googleCloudIotOptions.getMqttBridgePort());
+        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(googleCloudIotOptions.getMqttBridgePort()));
         // Connection options
         final ConnectionOptions connectionOptions = connectionProfile.getConnectionOptions();
         clientIdField.setText(connectionOptions.getClientId());
@@ -825,7 +825,7 @@ public class ConnectionProfilesEditorController {
         gciotAlgorithmComboBox.getSelectionModel().select("RS256");
         gcpCloudRegionComboBox.getSelectionModel().select("us-central1");
         gciotMqttBridgeHostnameField.setText("mqtt.googleapis.com");
-        gciotMqttBridgePortComboBox.getSelectionModel().select(8883);
+        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(8883));
         // Paho optioans
         clientIdField.setText("");
         connectionTimeoutField.setText("");

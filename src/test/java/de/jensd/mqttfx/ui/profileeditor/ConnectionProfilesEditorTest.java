@@ -24,11 +24,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextInputControl;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -90,6 +90,7 @@ class ConnectionProfilesEditorTest {
             assertEquals("1884", profile.getBrokerPort());
             assertEquals(ProfileType.GOOGLE_CLOUD_IOT, profile.getProfileType());
             assertEquals("project-1", profile.getGoogleCloudIotOptions().getProjectId());
+            assertEquals(8883, profile.getGoogleCloudIotOptions().getMqttBridgePort());
             assertEquals("127.0.0.2", profile.getBrokerAddress());
             ConnectionOptions options = profile.getConnectionOptions();
             assertEquals(List.of("user", "secret", "will/topic", "gone", 1, "proxy.local", "3128", true, true, true),
@@ -148,6 +149,8 @@ class ConnectionProfilesEditorTest {
     void aSelectedCertificateGroupShowsItsFieldsAndNeedsThemFilled() throws Exception {
         try (MainWindow window = MainWindow.start(App.start(), 1883)) {
             Parent editor = open(window);
+            // the loaded profile shows as unchanged
+            assertTrue(Fx.call(() -> node(editor, "applyButton").isDisabled()));
             select(editor, "enableSSLTLSCheckBox");
             assertFalse(Fx.call(() -> node(editor, "applyButton").isDisabled()));
 

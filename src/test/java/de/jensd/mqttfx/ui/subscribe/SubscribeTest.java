@@ -159,7 +159,7 @@ class SubscribeTest {
 
     private static Button tileButton(TopicTile tile, String textKey) {
         String text = AppResources.RESOURCE_BUNDLE.getString(textKey);
-        return (Button) tile.lookupAll(".button").stream()
+        return (Button) tile.lookupAll(".button").stream().filter(Button.class::isInstance)
                 .filter(b -> text.equals(((Button) b).getText())).findFirst().get();
     }
 }
