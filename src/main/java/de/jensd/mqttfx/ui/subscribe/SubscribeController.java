@@ -10,6 +10,7 @@ import de.jensd.mqttfx.entities.Message;
 import de.jensd.mqttfx.entities.Topic;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.model.MqttFXClientModel;
+import de.jensd.mqttfx.services.SubscribeAllRecentTopicsService;
 import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.mqttfx.util.JavaFXUtil;
 import de.jensd.shichimifx.utils.SimpleInputConstraints;
@@ -291,7 +292,7 @@ public class SubscribeController extends VBox {
     public void onSubscribeToAllRecent(){
         LOGGER.info("onSubscribeToAllRecent");
         int qos = (Integer) qosToggleGroup.getSelectedToggle().getUserData();
-        mqttFXclientModel.subscribeToAllRecentTopics(qos);
+        new SubscribeAllRecentTopicsService(mqttFXclientModel, qos).start();
     }
 
     @FXML

@@ -95,6 +95,7 @@ class SubscribeTest {
             menu(view, "subscribe.menuitem.UnsubscribeAllTopics");
             assertEquals(Set.of(), subscribed(window));
             menu(view, "subscribe.menuitem.SubscribeToAllRecent");
+            Fx.await("all recent topics subscribed", () -> window.client.getSubscribedTopics().size() == 3);
             assertEquals(Set.of("home/garden/fountain", "r/1", "r/2"), subscribed(window));
             other.publish("r/1", "x");
             Fx.await("a message", () -> window.client.getReceivedMessages().size() == 1);
