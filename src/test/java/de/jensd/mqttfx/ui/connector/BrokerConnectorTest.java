@@ -13,6 +13,7 @@ import de.jensd.mqttfx.ui.MainWindow;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 
 import javafx.event.Event;
@@ -89,9 +90,13 @@ class BrokerConnectorTest {
             // the broker's late CONNACK must not bring the cancelled connection to life
             socket.getOutputStream().write(new byte[] {0x20, 0x02, 0x00, 0x00});
             socket.setSoTimeout(10_000);
-            // the program closes the connection (a read timeout fails the test)
-            socket.getInputStream().skip(Long.MAX_VALUE);
-            assertEquals(-1, socket.getInputStream().read());
+            // the program closes the connection, maybe with a reset (a read timeout fails the test)
+            try {
+                socket.getInputStream().skip(Long.MAX_VALUE);
+                assertEquals(-1, socket.getInputStream().read());
+            } catch (SocketException reset) {
+                // closed
+            }
             assertFalse(Fx.call(() -> window.client.getMqttClient().isConnected() || window.client.isBrokerConnected()));
         }
     }
