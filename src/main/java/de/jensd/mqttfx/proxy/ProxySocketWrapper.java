@@ -10,8 +10,6 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.channels.SocketChannel;
 
-import javax.net.SocketFactory;
-
 /**
  * Socket that stands in for a connection made through an HTTP proxy. Every socket operation is
  * forwarded to tcpSocket, which only exists after connect, so calling any other method first
@@ -24,16 +22,14 @@ public class ProxySocketWrapper extends Socket {
      * as tcpSocket, the tunnel that carries the traffic.
      */
     private final Socket proxySocket;
-    private final SocketFactory socketFactory;
     private final String proxyUser;
     private final String proxyPassword;
     private final String userAgent;
     private Socket tcpSocket;
 
-    public ProxySocketWrapper(Socket proxySocket, SocketFactory socketFactory, String proxyUser, String proxyPassword,
+    public ProxySocketWrapper(Socket proxySocket, String proxyUser, String proxyPassword,
                               String userAgent) {
         this.proxySocket = proxySocket;
-        this.socketFactory = socketFactory;
         this.proxyUser = proxyUser;
         this.proxyPassword = proxyPassword;
         this.userAgent = userAgent;

@@ -97,7 +97,7 @@ public class ProxyUtil {
             @Override
             public Socket createSocket() throws IOException {
                 Socket proxySocket = new Socket(proxyHost, proxyPort);
-                return new ProxySocketWrapper(proxySocket, SocketFactory.getDefault(), proxyUser, proxyPassword,
+                return new ProxySocketWrapper(proxySocket, proxyUser, proxyPassword,
                         userAgent);
             }
 
