@@ -1,7 +1,9 @@
 package de.jensd.mqttfx.util;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Optional;
 
 import javafx.stage.FileChooser;
@@ -11,6 +13,14 @@ public class IOUtil {
 
     private enum DialogType {
         OPEN, SAVE
+    }
+
+    /**
+     * The directory as a path to start a chooser at, or the user's home where it no longer exists.
+     */
+    public static Path existingDirectoryOrHome(String directory) {
+        Path path = Paths.get(directory);
+        return Files.notExists(path) ? Paths.get(System.getProperty("user.home")) : path;
     }
 
     public static Optional<File> selectOpenLocation(String chooserTitle, Window ownerWindow, Path initialPath) {

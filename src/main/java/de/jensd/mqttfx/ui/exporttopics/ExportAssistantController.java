@@ -9,9 +9,7 @@ import de.jensd.mqttfx.ui.Stages;
 import de.jensd.mqttfx.util.IOUtil;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
@@ -73,13 +71,9 @@ public class ExportAssistantController {
 
     @FXML
     public void onExport() {
-        Path initialPath = Paths.get(appModel.getLastChoosenDirectory());
-        if (Files.notExists(initialPath)) {
-            initialPath = Paths.get(System.getProperty("user.home"));
-        }
         Optional<File> selectedFile = IOUtil.selectSaveLocation(resources.getString("exportassistant.filechooser.title.SelectExportFile"),
                 rootPane.getScene().getWindow(),
-                initialPath);
+                IOUtil.existingDirectoryOrHome(appModel.getLastChoosenDirectory()));
         if (selectedFile.isPresent()) {
             appModel.setLastChoosenDirectory(selectedFile.get().getParent());
             export(selectedFile.get().toPath());

@@ -9,9 +9,7 @@ import de.jensd.mqttfx.ui.Stages;
 import de.jensd.mqttfx.util.IOUtil;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
@@ -79,13 +77,9 @@ public class ImportAssistantController {
 
     @FXML
     public void onSelectFile() {
-        Path initialPath = Paths.get(appModel.getLastChoosenDirectory());
-        if (Files.notExists(initialPath)) {
-            initialPath = Paths.get(System.getProperty("user.home"));
-        }
         Optional<File> selectedFile = IOUtil.selectOpenLocation(resources.getString("importassistant.filechooser.title.SelectImportFile"),
                 rootPane.getScene().getWindow(),
-                initialPath);
+                IOUtil.existingDirectoryOrHome(appModel.getLastChoosenDirectory()));
         if (selectedFile.isPresent()) {
             appModel.setLastChoosenDirectory(selectedFile.get().getParent());
             load(selectedFile.get().toPath());
