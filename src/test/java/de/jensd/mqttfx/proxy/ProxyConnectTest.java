@@ -4,15 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.jensd.mqttfx.App;
 import de.jensd.mqttfx.Broker;
 import de.jensd.mqttfx.Fx;
 import de.jensd.mqttfx.configuration.ConnectionOptions;
 import de.jensd.mqttfx.configuration.ConnectionProfile;
 import de.jensd.mqttfx.model.MqttFXAppModel;
-import de.jensd.mqttfx.model.MqttFXClientModel;
 import de.jensd.mqttfx.ssl.Connecting;
-import de.jensd.mqttfx.ssl.TestCertificates;
+import de.jensd.mqttfx.ssl.TlsBrokerTest;
 import de.jensd.mqttfx.ui.connector.BrokerConnector;
 
 import java.nio.charset.StandardCharsets;
@@ -22,44 +20,17 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Profiles with an HTTP proxy reach a broker that only the proxy reaches: the profile names a
  * port on which nothing listens, and the test proxy tunnels it to the broker.
  */
-class ProxyConnectTest {
-
-    static TestCertificates certs;
-    static Broker broker;
-    static int tlsPort;
-    static App app;
-    static MqttFXClientModel model;
-
-    @BeforeAll
-    static void start() throws Exception {
-        certs = TestCertificates.get();
-        tlsPort = Broker.freePort();
-        broker = Broker.start(certs.tlsListeners(tlsPort, 0));
-        broker.awaitPort(tlsPort);
-        app = App.start();
-        model = Fx.call(() -> app.get(MqttFXClientModel.class));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        if (app != null) {
-            app.close();
-        }
-        broker.close();
-    }
+class ProxyConnectTest extends TlsBrokerTest {
 
     @AfterEach
-    void disconnect() throws Exception {
-        Connecting.disconnect(model);
+    void clearProxyProperties() {
         for (String property : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
             "http.proxyUser", "http.proxyPassword"}) {
             System.clearProperty(property);

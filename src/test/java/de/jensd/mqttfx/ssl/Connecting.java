@@ -7,8 +7,6 @@ import de.jensd.mqttfx.services.BrokerConnectService;
 
 import javafx.concurrent.Worker;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-
 /**
  * Connects the client model as the connect button does, and disconnects it again.
  */
@@ -31,14 +29,11 @@ public final class Connecting {
     }
 
     /**
-     * Disconnects the client and resets the model, without the model's forced disconnect, whose
-     * quiesce wait would add half a minute to each test.
+     * Disconnects as the disconnect service does, and resets the model, also after a failed
+     * connect.
      */
     public static void disconnect(MqttFXClientModel model) throws Exception {
-        MqttClient client = model.getMqttClient();
-        if (client != null && client.isConnected()) {
-            client.disconnect();
-        }
+        model.disconnect();
         Fx.run(model::reset);
     }
 }

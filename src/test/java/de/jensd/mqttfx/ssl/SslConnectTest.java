@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.jensd.mqttfx.App;
-import de.jensd.mqttfx.Broker;
 import de.jensd.mqttfx.Fx;
 import de.jensd.mqttfx.configuration.ConnectionOptions;
 import de.jensd.mqttfx.configuration.ConnectionProfile;
 import de.jensd.mqttfx.model.MqttFXAppModel;
-import de.jensd.mqttfx.model.MqttFXClientModel;
 import de.jensd.mqttfx.ui.connector.BrokerConnector;
 
 import java.nio.file.Files;
@@ -21,9 +18,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -32,41 +26,9 @@ import org.junit.jupiter.params.provider.EnumSource;
  * Each SSL/TLS trust mode of a profile connects to mosquitto's TLS listeners: one that checks
  * the broker certificate only, one that also requires a client certificate of the test CA.
  */
-class SslConnectTest {
+class SslConnectTest extends TlsBrokerTest {
 
     enum Mode { SERVER_SIGNED, SELF_CREATED_CA, TRUSTED_KEYSTORE, CERTIFICATE_FILES_PEM, CERTIFICATE_FILES_DER, KEYSTORE_FILES }
-
-    static TestCertificates certs;
-    static Broker broker;
-    static int tlsPort;
-    static int clientCertPort;
-    static App app;
-    static MqttFXClientModel model;
-
-    @BeforeAll
-    static void start() throws Exception {
-        certs = TestCertificates.get();
-        tlsPort = Broker.freePort();
-        clientCertPort = Broker.freePort();
-        broker = Broker.start(certs.tlsListeners(tlsPort, clientCertPort));
-        broker.awaitPort(tlsPort);
-        broker.awaitPort(clientCertPort);
-        app = App.start();
-        model = Fx.call(() -> app.get(MqttFXClientModel.class));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        if (app != null) {
-            app.close();
-        }
-        broker.close();
-    }
-
-    @AfterEach
-    void disconnect() throws Exception {
-        Connecting.disconnect(model);
-    }
 
     @ParameterizedTest
     @EnumSource(Mode.class)

@@ -80,11 +80,9 @@ public final class TestCertificates {
     public String[] tlsListeners(int port, int clientCertificatePort) {
         List<String> lines = new ArrayList<>(List.of("user root"));
         for (int listener : new int[]{port, clientCertificatePort}) {
-            if (listener != 0) {
-                lines.addAll(List.of("listener " + listener + " 127.0.0.1", "cafile " + file("ca.pem"),
-                        "certfile " + file("server.pem"), "keyfile " + file("server.key"),
-                        "require_certificate " + (listener == clientCertificatePort)));
-            }
+            lines.addAll(List.of("listener " + listener + " 127.0.0.1", "cafile " + file("ca.pem"),
+                    "certfile " + file("server.pem"), "keyfile " + file("server.key"),
+                    "require_certificate " + (listener == clientCertificatePort)));
         }
         return lines.toArray(new String[0]);
     }

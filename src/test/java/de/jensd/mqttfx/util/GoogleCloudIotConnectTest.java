@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.jensd.mqttfx.App;
-import de.jensd.mqttfx.Broker;
 import de.jensd.mqttfx.Fx;
 import de.jensd.mqttfx.configuration.ConnectionProfile;
 import de.jensd.mqttfx.configuration.GoogleCloudIotOptions;
 import de.jensd.mqttfx.configuration.ProfileType;
 import de.jensd.mqttfx.model.MqttFXAppModel;
-import de.jensd.mqttfx.model.MqttFXClientModel;
 import de.jensd.mqttfx.ssl.Connecting;
-import de.jensd.mqttfx.ssl.TestCertificates;
+import de.jensd.mqttfx.ssl.TlsBrokerTest;
 import de.jensd.mqttfx.ui.connector.BrokerConnector;
 import de.jensd.mqttfx.ui.publish.Publish;
 import de.jensd.mqttfx.ui.subscribe.Subscribe;
@@ -44,9 +41,6 @@ import javafx.scene.layout.VBox;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -54,37 +48,9 @@ import org.junit.jupiter.params.provider.CsvSource;
 /**
  * Google Cloud IoT profiles against a local TLS mosquitto in place of the bridge.
  */
-class GoogleCloudIotConnectTest {
+class GoogleCloudIotConnectTest extends TlsBrokerTest {
 
     static final String CLIENT_ID = "projects/test-project/locations/europe-west1/registries/test-registry/devices/test-device";
-    static TestCertificates certs;
-    static Broker broker;
-    static int tlsPort;
-    static App app;
-    static MqttFXClientModel model;
-
-    @BeforeAll
-    static void start() throws Exception {
-        certs = TestCertificates.get();
-        tlsPort = Broker.freePort();
-        broker = Broker.start(certs.tlsListeners(tlsPort, 0));
-        broker.awaitPort(tlsPort);
-        app = App.start();
-        model = Fx.call(() -> app.get(MqttFXClientModel.class));
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        if (app != null) {
-            app.close();
-        }
-        broker.close();
-    }
-
-    @AfterEach
-    void disconnect() throws Exception {
-        Connecting.disconnect(model);
-    }
 
     @ParameterizedTest
     @CsvSource({"RS256, rsa", "ES256, ec"})
