@@ -20,6 +20,7 @@ public class OutputConsole extends TextArea {
         int overflow = getLength() - maxChars;
         if (overflow > 0) {
             deleteText(0, overflow);
+            end();
         }
     }
 }
