@@ -131,9 +131,10 @@ public class MqttConnectOptionsFactory {
         // When a proxy is enabled, its socket factory replaces any TLS factory set above, so
         // custom certificates are not applied here.
         if (connectionProfile.getConnectionOptions().isUseProxy()) {
-            String proxyHost = connectionProfile.getConnectionOptions().getHttpProxyHost();
+            boolean useHttpsProxy = connectionProfile.getConnectionOptions().isUseHttpsProxy();
+            String proxyHost = useHttpsProxy ? connectionProfile.getConnectionOptions().getHttpsProxyHost() : connectionProfile.getConnectionOptions().getHttpProxyHost();
             // A non-numeric or missing proxy port throws NumberFormatException.
-            int proxyPort = Integer.parseInt(connectionProfile.getConnectionOptions().getHttpProxyPort());
+            int proxyPort = Integer.parseInt(useHttpsProxy ? connectionProfile.getConnectionOptions().getHttpsProxyPort() : connectionProfile.getConnectionOptions().getHttpProxyPort());
             String proxyUser = connectionProfile.getConnectionOptions().getHttpProxyUser();
             String proxyPassword = connectionProfile.getConnectionOptions().getHttpProxyPassword();
             String proxyHeaderUserAgent = connectionProfile.getConnectionOptions().getHttpProxyHeaderUserAgent();

@@ -81,6 +81,21 @@ class ProxyConnectTest extends TlsBrokerTest {
     }
 
     @Test
+    void httpsProxyChoiceUsesItsOwnHostAndPort() throws Exception {
+        try (TestProxy proxy = new TestProxy(broker.port, false)) {
+            int unreachablePort = Broker.freePort();
+            ConnectionProfile profile = profile(proxy, unreachablePort);
+            ConnectionOptions options = profile.getConnectionOptions();
+            options.setUseHttpsProxy(true);
+            options.setHttpsProxyHost("127.0.0.1");
+            options.setHttpsProxyPort(String.valueOf(proxy.port));
+            options.setHttpProxyPort(String.valueOf(Broker.freePort()));
+            assertEquals("", Connecting.connect(model, profile));
+            assertTrue(proxy.requests.get(0).startsWith("CONNECT localhost:" + unreachablePort + " "));
+        }
+    }
+
+    @Test
     void refusedConnectFailsTheConnect() throws Exception {
         try (TestProxy proxy = new TestProxy(broker.port, true)) {
             String feedback = Connecting.connect(model, profile(proxy, broker.port));
