@@ -7,6 +7,7 @@ import de.jensd.mqttfx.ui.exporttopics.ExportAssistant;
 import de.jensd.mqttfx.ui.importprofiles.ImportProfilesAssistant;
 import de.jensd.mqttfx.ui.importtopics.ImportAssistant;
 import de.jensd.mqttfx.ui.profileeditor.ConnectionProfilesEditor;
+import de.jensd.mqttfx.ui.profileeditor.ConnectionProfilesEditorController;
 import de.jensd.mqttfx.ui.settingseditor.SettingsEditor;
 import de.jensd.mqttfx.ui.theme.ThemeManager;
 
@@ -186,6 +187,9 @@ public class Stages {
 
     @FXML
     public void showConnectionProfilesEditor() {
+        // The stage is reused, so the form is reloaded from its profile as that is now, topic
+        // histories gained since the last load included.
+        ((ConnectionProfilesEditorController) connectionProfilesEditor.getController()).onRevert();
         getConnectionProfilesEditorStage().show();
     }
 

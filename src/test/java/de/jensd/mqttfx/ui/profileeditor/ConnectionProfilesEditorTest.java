@@ -146,6 +146,23 @@ class ConnectionProfilesEditorTest {
     }
 
     @Test
+    void historiesGainedAfterTheEditorLoadedSurviveApply() throws Exception {
+        try (MainWindow window = MainWindow.start(App.start(), 1883)) {
+            click(open(window), "closeButton");
+            Fx.run(() -> {
+                window.client.addRecentPublishTopic("gained/publish");
+                window.client.addRecentSubscriptionTopic(new Topic("gained/subscribe"));
+            });
+            Parent editor = open(window);
+            type(editor, "keepAliveIntervalField", "30");
+            click(editor, "applyButton");
+            ConnectionProfile current = Fx.call(window.client::getConnectionProfile);
+            assertTrue(current.getRecentPublishTopics().contains("gained/publish"));
+            assertTrue(topics(current).contains("gained/subscribe"));
+        }
+    }
+
+    @Test
     void aSelectedCertificateGroupShowsItsFieldsAndNeedsThemFilled() throws Exception {
         try (MainWindow window = MainWindow.start(App.start(), 1883)) {
             Parent editor = open(window);
