@@ -10,10 +10,7 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketOption;
 import java.nio.channels.SocketChannel;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiFunction;
 
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLParameters;
@@ -29,8 +26,8 @@ import javax.net.ssl.SSLSocketFactory;
  * end with the endpoint. From then on every call goes to that layered socket.
  *
  * TCP options (timeouts, no-delay, buffers and so on) belong to the connection to the proxy and
- * go to proxySocket at any time. TLS settings made before connect are kept on an unconnected
- * socket of the factory and carried over to the layered socket when it is created.
+ * go to proxySocket at any time. TLS settings go to the layered socket, so they can only be made
+ * after connect; Paho makes them then.
  */
 public class ProxySocketWrapperSSL extends SSLSocket {
 
@@ -39,13 +36,7 @@ public class ProxySocketWrapperSSL extends SSLSocket {
     private final String proxyUser;
     private final String proxyPassword;
     private final String userAgent;
-    private final List<HandshakeCompletedListener> handshakeListeners = new CopyOnWriteArrayList<>();
-    // Guards pendingSettings and the hand-over to sslSocket; never held during network I/O, so
-    // close can always interrupt a connect.
-    private final Object settingsLock = new Object();
     private volatile SSLSocket sslSocket;
-    // Holds TLS settings made before connect; null until such a setting is made.
-    private SSLSocket pendingSettings;
 
     public ProxySocketWrapperSSL(Socket proxySocket, SSLSocketFactory factory, String proxyUser, String proxyPassword,
                                  String userAgent) {
@@ -89,52 +80,10 @@ public class ProxySocketWrapperSSL extends SSLSocket {
                 proxySocket.setSoTimeout(soTimeout);
             }
             // autoClose: closing the TLS socket closes the connection to the proxy as well.
-            SSLSocket layeredSocket = (SSLSocket) sslSocketFactory.createSocket(proxySocket, host, port, true);
-            synchronized (settingsLock) {
-                applyPendingSettings(layeredSocket);
-                sslSocket = layeredSocket;
-            }
+            sslSocket = (SSLSocket) sslSocketFactory.createSocket(proxySocket, host, port, true);
         } catch (IOException | RuntimeException ex) {
             closeQuietly(proxySocket);
             throw ex;
-        }
-    }
-
-    private void applyPendingSettings(SSLSocket layeredSocket) {
-        for (HandshakeCompletedListener listener : handshakeListeners) {
-            layeredSocket.addHandshakeCompletedListener(listener);
-        }
-        if (pendingSettings != null) {
-            SSLParameters parameters = pendingSettings.getSSLParameters();
-            // The unconnected socket knows no server name; keep the one of the endpoint.
-            if (parameters.getServerNames() != null && parameters.getServerNames().isEmpty()) {
-                parameters.setServerNames(null);
-            }
-            layeredSocket.setUseClientMode(pendingSettings.getUseClientMode());
-            layeredSocket.setEnableSessionCreation(pendingSettings.getEnableSessionCreation());
-            layeredSocket.setSSLParameters(parameters);
-            closeQuietly(pendingSettings);
-            pendingSettings = null;
-        }
-    }
-
-    /**
-     * The layered socket once connected, before that the holder of pending TLS settings.
-     */
-    private SSLSocket tls() {
-        synchronized (settingsLock) {
-            SSLSocket current = sslSocket;
-            if (current != null) {
-                return current;
-            }
-            if (pendingSettings == null) {
-                try {
-                    pendingSettings = (SSLSocket) sslSocketFactory.createSocket();
-                } catch (IOException ex) {
-                    throw new IllegalStateException("TLS settings cannot be made before connect with this socket factory", ex);
-                }
-            }
-            return pendingSettings;
         }
     }
 
@@ -163,32 +112,32 @@ public class ProxySocketWrapperSSL extends SSLSocket {
 
     @Override
     public String[] getEnabledCipherSuites() {
-        return tls().getEnabledCipherSuites();
+        return sslSocket.getEnabledCipherSuites();
     }
 
     @Override
     public void setEnabledCipherSuites(String[] suites) {
-        tls().setEnabledCipherSuites(suites);
+        sslSocket.setEnabledCipherSuites(suites);
     }
 
     @Override
     public String[] getSupportedProtocols() {
-        return tls().getSupportedProtocols();
+        return sslSocket.getSupportedProtocols();
     }
 
     @Override
     public String[] getEnabledProtocols() {
-        return tls().getEnabledProtocols();
+        return sslSocket.getEnabledProtocols();
     }
 
     @Override
     public void setEnabledProtocols(String[] protocols) {
-        tls().setEnabledProtocols(protocols);
+        sslSocket.setEnabledProtocols(protocols);
     }
 
     @Override
     public SSLSession getSession() {
-        return tls().getSession();
+        return sslSocket.getSession();
     }
 
     @Override
@@ -199,25 +148,12 @@ public class ProxySocketWrapperSSL extends SSLSocket {
 
     @Override
     public void addHandshakeCompletedListener(HandshakeCompletedListener listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("listener is null");
-        }
-        handshakeListeners.add(listener);
-        SSLSocket current = sslSocket;
-        if (current != null) {
-            current.addHandshakeCompletedListener(listener);
-        }
+        sslSocket.addHandshakeCompletedListener(listener);
     }
 
     @Override
     public void removeHandshakeCompletedListener(HandshakeCompletedListener listener) {
-        if (!handshakeListeners.remove(listener)) {
-            throw new IllegalArgumentException("listener not registered");
-        }
-        SSLSocket current = sslSocket;
-        if (current != null) {
-            current.removeHandshakeCompletedListener(listener);
-        }
+        sslSocket.removeHandshakeCompletedListener(listener);
     }
 
     @Override
@@ -227,83 +163,52 @@ public class ProxySocketWrapperSSL extends SSLSocket {
 
     @Override
     public void setUseClientMode(boolean mode) {
-        tls().setUseClientMode(mode);
+        sslSocket.setUseClientMode(mode);
     }
 
     @Override
     public boolean getUseClientMode() {
-        return tls().getUseClientMode();
+        return sslSocket.getUseClientMode();
     }
 
     @Override
     public void setNeedClientAuth(boolean need) {
-        tls().setNeedClientAuth(need);
+        sslSocket.setNeedClientAuth(need);
     }
 
     @Override
     public boolean getNeedClientAuth() {
-        return tls().getNeedClientAuth();
+        return sslSocket.getNeedClientAuth();
     }
 
     @Override
     public void setWantClientAuth(boolean want) {
-        tls().setWantClientAuth(want);
+        sslSocket.setWantClientAuth(want);
     }
 
     @Override
     public boolean getWantClientAuth() {
-        return tls().getWantClientAuth();
+        return sslSocket.getWantClientAuth();
     }
 
     @Override
     public void setEnableSessionCreation(boolean flag) {
-        tls().setEnableSessionCreation(flag);
+        sslSocket.setEnableSessionCreation(flag);
     }
 
     @Override
     public boolean getEnableSessionCreation() {
-        return tls().getEnableSessionCreation();
+        return sslSocket.getEnableSessionCreation();
     }
 
     @Override
     public SSLParameters getSSLParameters() {
-        return tls().getSSLParameters();
+        return sslSocket.getSSLParameters();
     }
 
     @Override
     public void setSSLParameters(SSLParameters params) {
-        tls().setSSLParameters(params);
-    }
-
-    @Override
-    public String getApplicationProtocol() {
-        SSLSocket current = sslSocket;
-        return current == null ? null : current.getApplicationProtocol();
-    }
-
-    @Override
-    public String getHandshakeApplicationProtocol() {
-        SSLSocket current = sslSocket;
-        return current == null ? null : current.getHandshakeApplicationProtocol();
-    }
-
-    @Override
-    public void setHandshakeApplicationProtocolSelector(BiFunction<SSLSocket, List<String>, String> selector) {
-        connectedOrUnsupported().setHandshakeApplicationProtocolSelector(selector);
-    }
-
-    @Override
-    public BiFunction<SSLSocket, List<String>, String> getHandshakeApplicationProtocolSelector() {
-        SSLSocket current = sslSocket;
-        return current == null ? null : current.getHandshakeApplicationProtocolSelector();
-    }
-
-    private SSLSocket connectedOrUnsupported() {
-        SSLSocket current = sslSocket;
-        if (current == null) {
-            throw new UnsupportedOperationException("Only available after connect");
-        }
-        return current;
+        sslSocket.setSSLParameters(params);
     }
 
     // ----- Socket -----
@@ -479,14 +384,6 @@ public class ProxySocketWrapperSSL extends SSLSocket {
      */
     @Override
     public void close() throws IOException {
-        SSLSocket pending;
-        synchronized (settingsLock) {
-            pending = pendingSettings;
-            pendingSettings = null;
-        }
-        if (pending != null) {
-            closeQuietly(pending);
-        }
         SSLSocket current = sslSocket;
         try {
             if (current != null) {
