@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +13,6 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.Signature;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -30,18 +28,9 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
-import org.bouncycastle.asn1.sec.ECPrivateKey;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -109,10 +98,8 @@ public class SSLFellow {
      * (chain) in clientCertFile and the private key in privateKeyFile.
      *
      * The key may be PEM (PKCS#1 "RSA PRIVATE KEY", "EC PRIVATE KEY", PKCS#8 "PRIVATE KEY",
-     * "ENCRYPTED PRIVATE KEY", or a legacy encrypted key) or DER (PKCS#8, encrypted PKCS#8,
-     * PKCS#1 or SEC1); a key file that is neither is read as a PKCS#12 or JKS keystore holding the
-     * key. The password decrypts an encrypted key or opens such a keystore and may be empty
-     * otherwise.
+     * "ENCRYPTED PRIVATE KEY", or a legacy encrypted key) or DER (PKCS#8 or encrypted PKCS#8).
+     * The password decrypts an encrypted key and may be empty otherwise.
      */
     public static SSLSocketFactory createSSLSocketFactory(String caCertFile, String clientCertFile, String privateKeyFile,
                                                           String password, String protocol, boolean pemFormat)
@@ -120,7 +107,6 @@ public class SSLFellow {
         List<X509Certificate> caCertificates = readCertificates(caCertFile, "CA certificate file");
         List<X509Certificate> clientCertificates = readCertificates(clientCertFile, "Client certificate file");
         PrivateKey privateKey = readPrivateKey(privateKeyFile, password, pemFormat);
-        checkKeyMatchesCertificate(privateKey, privateKeyFile, clientCertificates.get(0), clientCertFile);
 
         KeyStore keyStore = emptyKeyStore();
         keyStore.setKeyEntry(CLIENT_KEY_ALIAS, privateKey, IN_MEMORY_PASSWORD,
@@ -154,10 +140,9 @@ public class SSLFellow {
         if (isPem(content)) {
             List<X509Certificate> chain = parsePemCertificates(content, what, clientKeystoreFile);
             if (chain.isEmpty()) {
-                throw failure(what + " '" + clientKeystoreFile + "' holds a PEM private key but no client certificate", null);
+                throw failure(what + " '" + clientKeystoreFile + "' has no client certificate", null);
             }
             PrivateKey privateKey = parsePemPrivateKey(content, keyPassword, what, clientKeystoreFile);
-            checkKeyMatchesCertificate(privateKey, clientKeystoreFile, chain.get(0), clientKeystoreFile);
             keyStore.setKeyEntry(CLIENT_KEY_ALIAS, privateKey, IN_MEMORY_PASSWORD, chain.toArray(new Certificate[0]));
         } else {
             if (pemFormat) {
@@ -172,23 +157,22 @@ public class SSLFellow {
                     }
                 }
                 if (aliases.isEmpty()) {
-                    throw failure(what + " '" + clientKeystoreFile + "' contains no key pair", null);
+                    throw failure(what + " '" + clientKeystoreFile + "' has no key pair", null);
                 }
             } else {
                 String alias = clientKeyPairAlias.trim();
                 if (!clientStore.isKeyEntry(alias)) {
-                    throw failure(what + " '" + clientKeystoreFile + "' has no key pair with alias '" + alias
-                            + "' (aliases: " + Collections.list(clientStore.aliases()) + ")", null);
+                    throw failure(what + " '" + clientKeystoreFile + "' has no key pair '" + alias + "'", null);
                 }
                 aliases.add(alias);
             }
-            // Each key is recovered here, so a wrong key pair password fails now with a clear
-            // message instead of leaving the handshake without a client certificate.
+            // The key pairs are copied under one in-memory password, because the key pair password
+            // may differ from the keystore password.
             for (String alias : aliases) {
                 PrivateKey privateKey = recoverKey(clientStore, alias, keyPassword, what, clientKeystoreFile);
                 Certificate[] chain = clientStore.getCertificateChain(alias);
                 if (chain == null || chain.length == 0) {
-                    throw failure(what + " '" + clientKeystoreFile + "': the key pair '" + alias + "' has no certificate", null);
+                    throw failure(what + " '" + clientKeystoreFile + "': key pair '" + alias + "' has no certificate", null);
                 }
                 keyStore.setKeyEntry(alias, privateKey, IN_MEMORY_PASSWORD, chain);
             }
@@ -275,8 +259,7 @@ public class SSLFellow {
         if (!isEmpty(alias)) {
             Certificate certificate = keyStore.getCertificate(alias.trim());
             if (!(certificate instanceof X509Certificate)) {
-                throw failure(what + " '" + file + "' has no certificate with alias '" + alias.trim()
-                        + "' (aliases: " + Collections.list(keyStore.aliases()) + ")", null);
+                throw failure(what + " '" + file + "' has no certificate '" + alias.trim() + "'", null);
             }
             return trustStore(Collections.singletonList((X509Certificate) certificate));
         }
@@ -285,64 +268,30 @@ public class SSLFellow {
                 return keyStore;
             }
         }
-        throw failure(what + " '" + file + "' contains no certificate (is the password right?)", null);
+        throw failure(what + " '" + file + "' contains no certificate", null);
     }
 
     /**
-     * Reads a JKS, JCEKS or PKCS#12 keystore; the type is told by the content. An empty password
-     * is tried as empty text first and then as no password (which opens a JKS file without the
-     * integrity check).
+     * Reads a JKS or PKCS#12 keystore; the type is told by the content.
      */
     private static KeyStore loadKeyStore(byte[] content, String password, String what, String file)
             throws GeneralSecurityException {
-        String type = keyStoreType(content);
-        List<char[]> passwords = new ArrayList<>();
-        if (isEmpty(password)) {
-            passwords.add(new char[0]);
-            passwords.add(null);
-        } else {
-            passwords.add(password.toCharArray());
-        }
-        Exception lastError = null;
-        for (char[] candidate : passwords) {
-            KeyStore keyStore = KeyStore.getInstance(type);
-            try {
-                keyStore.load(new ByteArrayInputStream(content), candidate);
-                return keyStore;
-            } catch (IOException | GeneralSecurityException ex) {
-                lastError = ex;
-            }
-        }
-        if (lastError instanceof IOException && lastError.getCause() instanceof UnrecoverableKeyException) {
-            throw failure(what + " '" + file + "': the keystore password is wrong", lastError);
-        }
-        throw failure(what + " '" + file + "' could not be read as " + type + " keystore", lastError);
-    }
-
-    private static String keyStoreType(byte[] content) {
-        if (content.length >= 4) {
-            int magic = ((content[0] & 0xff) << 24) | ((content[1] & 0xff) << 16) | ((content[2] & 0xff) << 8) | (content[3] & 0xff);
-            if (magic == 0xfeedfeed) {
-                return "JKS";
-            }
-            if (magic == 0xcececece) {
-                return "JCEKS";
-            }
-        }
-        return "PKCS12";
-    }
-
-    private static boolean isKeyStore(byte[] content) {
-        if (!"PKCS12".equals(keyStoreType(content))) {
-            return true;
-        }
+        String type = isJks(content) ? "JKS" : "PKCS12";
+        KeyStore keyStore = KeyStore.getInstance(type);
         try {
-            ASN1Sequence sequence = ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(content));
-            return sequence.size() >= 2 && sequence.getObjectAt(0) instanceof ASN1Integer
-                    && ((ASN1Integer) sequence.getObjectAt(0)).getValue().equals(BigInteger.valueOf(3));
-        } catch (IOException | RuntimeException ex) {
-            return false;
+            keyStore.load(new ByteArrayInputStream(content), password == null ? new char[0] : password.toCharArray());
+        } catch (IOException ex) {
+            if (ex.getCause() instanceof UnrecoverableKeyException) {
+                throw failure(what + " '" + file + "': wrong keystore password", ex);
+            }
+            throw failure(what + " '" + file + "' is not a " + type + " keystore", ex);
         }
+        return keyStore;
+    }
+
+    private static boolean isJks(byte[] content) {
+        return content.length >= 4 && (content[0] & 0xff) == 0xfe && (content[1] & 0xff) == 0xed
+                && (content[2] & 0xff) == 0xfe && (content[3] & 0xff) == 0xed;
     }
 
     private static PrivateKey recoverKey(KeyStore keyStore, String alias, String password, String what, String file)
@@ -350,7 +299,7 @@ public class SSLFellow {
         try {
             return (PrivateKey) keyStore.getKey(alias, password == null ? new char[0] : password.toCharArray());
         } catch (UnrecoverableKeyException ex) {
-            throw failure(what + " '" + file + "': the password of key pair '" + alias + "' is wrong", ex);
+            throw failure(what + " '" + file + "': wrong password for key pair '" + alias + "'", ex);
         }
     }
 
@@ -368,11 +317,11 @@ public class SSLFellow {
                     certificates.add((X509Certificate) certificate);
                 }
             } catch (GeneralSecurityException | RuntimeException ex) {
-                throw failure(what + " '" + file + "' is not an X.509 certificate in PEM or DER form", ex);
+                throw failure(what + " '" + file + "' is not a PEM or DER certificate", ex);
             }
         }
         if (certificates.isEmpty()) {
-            throw failure(what + " '" + file + "' contains no X.509 certificate", null);
+            throw failure(what + " '" + file + "' contains no certificate", null);
         }
         return certificates;
     }
@@ -409,21 +358,7 @@ public class SSLFellow {
         if (pemFormat) {
             LOGGER.debug("{} {} is not PEM, reading it as DER", what, file);
         }
-        PrivateKeyInfo keyInfo = parseDerPrivateKey(content, password, what, file);
-        if (keyInfo != null) {
-            return toPrivateKey(keyInfo, what, file);
-        }
-        // Not a DER key: a PKCS#12 or JKS keystore holding the client key.
-        if (!isKeyStore(content)) {
-            throw failure(what + " '" + file + "' is neither a private key in PEM or DER (PKCS#8) form nor a PKCS#12 or JKS keystore", null);
-        }
-        KeyStore keyStore = loadKeyStore(content, password, what, file);
-        for (String alias : Collections.list(keyStore.aliases())) {
-            if (keyStore.isKeyEntry(alias)) {
-                return recoverKey(keyStore, alias, password, what, file);
-            }
-        }
-        throw failure(what + " '" + file + "' is a keystore without a private key", null);
+        return toPrivateKey(parseDerPrivateKey(content, password, what, file), what, file);
     }
 
     /**
@@ -446,7 +381,7 @@ public class SSLFellow {
                                 .decryptKeyPair(new JcePEMDecryptorProviderBuilder().setProvider(decryptionProvider()).build(secret))
                                 .getPrivateKeyInfo();
                     } catch (IOException ex) {
-                        throw failure(what + " '" + file + "': the key password is wrong", ex);
+                        throw failure(what + " '" + file + "': wrong key password", ex);
                     }
                 } else if (pemObject instanceof PKCS8EncryptedPrivateKeyInfo) {
                     keyInfo = decrypt((PKCS8EncryptedPrivateKeyInfo) pemObject, password, what, file);
@@ -462,49 +397,21 @@ public class SSLFellow {
     }
 
     /**
-     * A DER private key: PKCS#8, encrypted PKCS#8, PKCS#1 (RSA) or SEC1 (EC). Returns null when
-     * the content is no such key, e.g. a PKCS#12 or JKS keystore.
+     * A DER private key: PKCS#8 or encrypted PKCS#8.
      */
     private static PrivateKeyInfo parseDerPrivateKey(byte[] content, String password, String what, String file)
             throws GeneralSecurityException {
-        ASN1Sequence sequence;
         try {
-            sequence = ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(content));
-        } catch (IOException | RuntimeException ex) {
-            return null;
+            ASN1Sequence sequence = ASN1Sequence.getInstance(content);
+            if (sequence.size() == 2) {
+                // An encrypted key is the encryption algorithm and the encrypted data.
+                EncryptedPrivateKeyInfo encryptedKeyInfo = EncryptedPrivateKeyInfo.getInstance(sequence);
+                return decrypt(new PKCS8EncryptedPrivateKeyInfo(encryptedKeyInfo), password, what, file);
+            }
+            return PrivateKeyInfo.getInstance(sequence);
+        } catch (RuntimeException ex) {
+            throw failure(what + " '" + file + "' is not a PEM or PKCS#8 DER key", ex);
         }
-        try {
-            if (sequence.size() == 2 && sequence.getObjectAt(0) instanceof ASN1Sequence
-                    && sequence.getObjectAt(1) instanceof ASN1OctetString) {
-                return decrypt(new PKCS8EncryptedPrivateKeyInfo(EncryptedPrivateKeyInfo.getInstance(sequence)), password, what, file);
-            }
-            if (sequence.size() < 2 || !(sequence.getObjectAt(0) instanceof ASN1Integer)) {
-                return null;
-            }
-            BigInteger version = ((ASN1Integer) sequence.getObjectAt(0)).getValue();
-            if (version.equals(BigInteger.valueOf(3))) {
-                // A PKCS#12 keystore starts like a key, with version 3.
-                return null;
-            }
-            if (sequence.getObjectAt(1) instanceof ASN1Sequence) {
-                return PrivateKeyInfo.getInstance(sequence);
-            }
-            if (version.equals(BigInteger.ZERO) && sequence.size() >= 9) {
-                return new PrivateKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
-                        RSAPrivateKey.getInstance(sequence));
-            }
-            if (version.equals(BigInteger.ONE) && sequence.getObjectAt(1) instanceof ASN1OctetString) {
-                ECPrivateKey ecPrivateKey = ECPrivateKey.getInstance(sequence);
-                if (ecPrivateKey.getParametersObject() == null) {
-                    throw failure(what + " '" + file + "' is an EC key without curve parameters; use the PKCS#8 form", null);
-                }
-                return new PrivateKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
-                        ecPrivateKey.getParametersObject()), ecPrivateKey);
-            }
-        } catch (IOException | RuntimeException ex) {
-            throw failure(what + " '" + file + "' is not a valid DER private key", ex);
-        }
-        return null;
     }
 
     private static PrivateKeyInfo decrypt(PKCS8EncryptedPrivateKeyInfo encryptedKeyInfo, String password, String what,
@@ -514,7 +421,7 @@ public class SSLFellow {
             return encryptedKeyInfo.decryptPrivateKeyInfo(
                     new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(decryptionProvider()).build(secret));
         } catch (Exception ex) {
-            throw failure(what + " '" + file + "': the key password is wrong or the encryption is not supported", ex);
+            throw failure(what + " '" + file + "': wrong key password or unsupported encryption", ex);
         }
     }
 
@@ -522,63 +429,15 @@ public class SSLFellow {
         try {
             return new JcaPEMKeyConverter().getPrivateKey(keyInfo);
         } catch (IOException | RuntimeException ex) {
-            throw failure(what + " '" + file + "' holds a private key of an unsupported kind", ex);
+            throw failure(what + " '" + file + "' holds an unsupported key", ex);
         }
     }
 
     private static char[] requirePassword(String password, String what, String file) throws GeneralSecurityException {
         if (isEmpty(password)) {
-            throw failure(what + " '" + file + "' holds an encrypted key, but no password is given", null);
+            throw failure(what + " '" + file + "' is encrypted, but no password is given", null);
         }
         return password.toCharArray();
-    }
-
-    /**
-     * Signs a probe with the key and verifies it with the certificate, so that a key that does
-     * not belong to the certificate fails here with a clear message instead of in the handshake.
-     * Key kinds without a known signature are not checked.
-     */
-    private static void checkKeyMatchesCertificate(PrivateKey privateKey, String keyFile, X509Certificate certificate,
-                                                   String certificateFile) throws GeneralSecurityException {
-        String signatureAlgorithm;
-        switch (privateKey.getAlgorithm()) {
-            case "RSA":
-                signatureAlgorithm = "SHA256withRSA";
-                break;
-            case "EC":
-            case "ECDSA":
-                signatureAlgorithm = "SHA256withECDSA";
-                break;
-            case "DSA":
-                signatureAlgorithm = "SHA256withDSA";
-                break;
-            case "Ed25519":
-            case "Ed448":
-            case "EdDSA":
-                signatureAlgorithm = privateKey.getAlgorithm();
-                break;
-            default:
-                return;
-        }
-        byte[] probe = "client key check".getBytes(StandardCharsets.US_ASCII);
-        boolean matches;
-        try {
-            Signature signer = Signature.getInstance(signatureAlgorithm);
-            signer.initSign(privateKey);
-            signer.update(probe);
-            byte[] signature = signer.sign();
-            Signature verifier = Signature.getInstance(signatureAlgorithm);
-            verifier.initVerify(certificate.getPublicKey());
-            verifier.update(probe);
-            matches = verifier.verify(signature);
-        } catch (GeneralSecurityException ex) {
-            LOGGER.debug("Key check failed", ex);
-            matches = false;
-        }
-        if (!matches) {
-            throw failure("The private key in '" + keyFile + "' does not belong to the client certificate in '"
-                    + certificateFile + "'", null);
-        }
     }
 
     private static byte[] readFile(String file, String what) throws IOException {
