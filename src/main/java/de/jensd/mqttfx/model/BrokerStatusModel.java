@@ -122,10 +122,6 @@ public class BrokerStatusModel {
         return lastUpdateTimeProperty;
     }
 
-    public LocalDateTime getLastUpdateTime() {
-        return lastUpdateTimeProperty.get();
-    }
-
     public void setLastUpdateTime(LocalDateTime lastUpdateTime) {
         lastUpdateTimeProperty.set(lastUpdateTime);
     }

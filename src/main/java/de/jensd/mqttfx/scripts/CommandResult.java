@@ -40,10 +40,6 @@ public class CommandResult {
         return throwable;
     }
 
-    public void setThrowable(Throwable throwable) {
-        this.throwable = throwable;
-    }
-
     @Override
     public String toString() {
         return "CommandResult{" + "exitCode=" + exitCode + ", result=" + result + ", throwable=" + throwable + '}';

@@ -1,7 +1,6 @@
 package de.jensd.mqttfx.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -47,13 +46,6 @@ public class ObservableLimitedList<T> extends SimpleListProperty<T> {
     }
 
     @Override
-    public void add(int index, T element) {
-        troughput++;
-        super.add(index, element);
-        dropOldest();
-    }
-
-    @Override
     public boolean addAll(Collection<? extends T> elements) {
         troughput += elements.size();
         boolean changed = super.addAll(elements);
@@ -61,22 +53,10 @@ public class ObservableLimitedList<T> extends SimpleListProperty<T> {
         return changed;
     }
 
-    @SafeVarargs
-    @Override
-    public final boolean addAll(T... elements) {
-        return addAll(Arrays.asList(elements));
-    }
-
     @Override
     public boolean setAll(Collection<? extends T> elements) {
         List<T> newest = new ArrayList<>(elements);
         return super.setAll(newest.subList(Math.max(0, newest.size() - limit), newest.size()));
-    }
-
-    @SafeVarargs
-    @Override
-    public final boolean setAll(T... elements) {
-        return setAll(Arrays.asList(elements));
     }
 
     private void dropOldest() {

@@ -20,7 +20,7 @@ class ObservableLimitedListTest {
         ObservableLimitedList<Integer> list = new ObservableLimitedList<>(3);
         list.add(1);
         list.add(2);
-        list.addAll(3, 4, 5);
+        list.addAll(List.of(3, 4, 5));
         assertEquals(List.of(3, 4, 5), list);
         assertEquals(5, list.getTroughput());
         // setAll keeps the newest; neither it nor sorting (which goes through setAll) counts
