@@ -28,7 +28,6 @@ public class OptionCheckBoxDialog extends Alert {
         contentLabel.visibleProperty().bind(contentTextProperty().isNotEmpty());
         contentLabel.managedProperty().bind(contentLabel.visibleProperty());
         VBox content = new VBox(10.0, contentLabel, optionCheckBox);
-        content.getStyleClass().add("option-check-box-dialog-content");
         getDialogPane().setContent(content);
     }
 

@@ -51,7 +51,6 @@ public class UpdatePane extends VBox {
         }
 
         downloadButton = new Button("Download");
-        downloadButton.getStyleClass().add("update-download-button");
         downloadButton.setDisable(appcast == null || url == null);
         downloadButton.setOnAction(event -> download());
         progressIndicator = new ProgressIndicator();

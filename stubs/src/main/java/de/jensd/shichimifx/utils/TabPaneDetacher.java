@@ -173,7 +173,6 @@ public class TabPaneDetacher {
         tab.setContent(null);
 
         BorderPane root = new BorderPane(content);
-        root.getStyleClass().add("detached-tab");
         Scene scene = width > 0 && height > 0 ? new Scene(root, width, height) : new Scene(root);
         Bindings.bindContent(scene.getStylesheets(), stylesheets);
 
