@@ -1,5 +1,7 @@
 package de.jensd.mqttfx.util;
 
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TitledPane;
 import javafx.scene.control.ToggleGroup;
 
 public class JavaFXUtil {
@@ -22,5 +24,14 @@ public class JavaFXUtil {
                 oldValue.setSelected(true);
             }
         });
+    }
+
+    /**
+     * Opens the pane while its radio button is selected and closes it otherwise. A listener, not a
+     * binding, so that a click on the pane's title may still open or close it.
+     */
+    public void expandWhileSelected(TitledPane pane, RadioButton radioButton) {
+        pane.setExpanded(radioButton.isSelected());
+        radioButton.selectedProperty().addListener((observable, oldValue, newValue) -> pane.setExpanded(newValue));
     }
 }

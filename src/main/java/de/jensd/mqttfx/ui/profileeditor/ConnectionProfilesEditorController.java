@@ -12,6 +12,7 @@ import de.jensd.mqttfx.entities.Topic;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.model.MqttFXClientModel;
 import de.jensd.mqttfx.util.GoogleCloudIotUtils;
+import de.jensd.mqttfx.util.JavaFXUtil;
 import de.jensd.mqttfx.validators.NotEmptyIfTrueValidatorFX;
 import de.jensd.shichimifx.utils.SimpleInputConstraints;
 
@@ -329,18 +330,18 @@ public class ConnectionProfilesEditorController {
         clientModel.getRecentSubscribedTopics().addListener((ListChangeListener.Change<? extends Topic> c) -> {
             clearSubscriptionTopicsHistoryButton.setDisable(c.getList().isEmpty());
         });
-        expandWhileSelected(httpProxyTitledPane, httpProxyRadioButton);
-        expandWhileSelected(httpsProxyTitledPane, httpsProxyRadioButton);
+        JavaFXUtil.get().expandWhileSelected(httpProxyTitledPane, httpProxyRadioButton);
+        JavaFXUtil.get().expandWhileSelected(httpsProxyTitledPane, httpsProxyRadioButton);
         proxySettingsPane.visibleProperty().bind(useProxyCheckBox.selectedProperty());
         serverSignedTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
         selfSignedCertificateTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
         trustedKeystoreTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
         certificatesTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
         keystoresTitledPane.visibleProperty().bind(enableSSLTLSCheckBox.selectedProperty());
-        expandWhileSelected(selfSignedCertificateTitledPane, selfCreatedCARadioButton);
-        expandWhileSelected(trustedKeystoreTitledPane, trustedKeystoreRadioButton);
-        expandWhileSelected(certificatesTitledPane, certificatesRadioButton);
-        expandWhileSelected(keystoresTitledPane, keystoresRadioButton);
+        JavaFXUtil.get().expandWhileSelected(selfSignedCertificateTitledPane, selfCreatedCARadioButton);
+        JavaFXUtil.get().expandWhileSelected(trustedKeystoreTitledPane, trustedKeystoreRadioButton);
+        JavaFXUtil.get().expandWhileSelected(certificatesTitledPane, certificatesRadioButton);
+        JavaFXUtil.get().expandWhileSelected(keystoresTitledPane, keystoresRadioButton);
         // Delete needs a profile selected in the list.
         deleteProfileButton.disableProperty().bind(connectionProfilesListView.getSelectionModel().selectedItemProperty().isNull());
 
@@ -425,15 +426,6 @@ public class ConnectionProfilesEditorController {
                 textField1.setText(text);
             }
         });
-    }
-
-    /**
-     * Opens the pane while its radio button is selected and closes it otherwise. A listener, not a
-     * binding, so that a click on the pane's title may still open or close it.
-     */
-    private static void expandWhileSelected(TitledPane pane, RadioButton radioButton) {
-        pane.setExpanded(radioButton.isSelected());
-        radioButton.selectedProperty().addListener((observable, oldValue, newValue) -> pane.setExpanded(newValue));
     }
 
     /**

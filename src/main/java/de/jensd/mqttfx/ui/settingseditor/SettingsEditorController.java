@@ -7,6 +7,7 @@ import de.jensd.mqttfx.ui.importprofiles.ImportProfilesAssistantController;
 import de.jensd.mqttfx.ui.theme.Style;
 import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.mqttfx.util.IOUtil;
+import de.jensd.mqttfx.util.JavaFXUtil;
 import de.jensd.shichimifx.dialog.Dialogs;
 import de.jensd.shichimifx.utils.Desktop;
 import de.jensd.shichimifx.utils.Shell;
@@ -120,9 +121,9 @@ public class SettingsEditorController {
 
         detachedTabsAlwaysOnTopCheckBox.selectedProperty().bindBidirectional(appModel.detachedTabsAlwaysOnTopProperty());
 
-        expandWhileSelected(dynamicMessageFontSizeTitledPane, dynamicMessageFontSizeRadioButton);
-        expandWhileSelected(fixedMessageFontSizeTitledPane, fixedMessageFontSizeRadioButton);
-        expandWhileSelected(customScriptEditorTitledPane, useCustomScriptEditorRadioButton);
+        JavaFXUtil.get().expandWhileSelected(dynamicMessageFontSizeTitledPane, dynamicMessageFontSizeRadioButton);
+        JavaFXUtil.get().expandWhileSelected(fixedMessageFontSizeTitledPane, fixedMessageFontSizeRadioButton);
+        JavaFXUtil.get().expandWhileSelected(customScriptEditorTitledPane, useCustomScriptEditorRadioButton);
 
         dynamicMessageFontSizeRadioButton.selectedProperty().bindBidirectional(appModel.dynamicMessageBodyFontSizeProperty());
         // Only the dynamic button is bound to the model. The fixed button is set once to the
@@ -160,13 +161,13 @@ public class SettingsEditorController {
         receivedMessagesBufferSizeTextField.textProperty().bindBidirectional(appModel.receivedMessagesBufferSizeProperty(), converter);
         topicMessagesBufferSizeTextField.textProperty().bindBidirectional(appModel.topicMessagesBufferSizeProperty(), converter);
 
-        expandWhileSelected(lightThemeTitledPane, lightThemeRadioButton);
-        expandWhileSelected(darkThemeTitledPane, darkThemeRadioButton);
-        expandWhileSelected(customThemeTitledPane, customThemeRadioButton);
+        JavaFXUtil.get().expandWhileSelected(lightThemeTitledPane, lightThemeRadioButton);
+        JavaFXUtil.get().expandWhileSelected(darkThemeTitledPane, darkThemeRadioButton);
+        JavaFXUtil.get().expandWhileSelected(customThemeTitledPane, customThemeRadioButton);
 
-        expandWhileSelected(lightThemeTitledPane, lightThemeRadioButton);
-        expandWhileSelected(darkThemeTitledPane, darkThemeRadioButton);
-        expandWhileSelected(customThemeTitledPane, customThemeRadioButton);
+        JavaFXUtil.get().expandWhileSelected(lightThemeTitledPane, lightThemeRadioButton);
+        JavaFXUtil.get().expandWhileSelected(darkThemeTitledPane, darkThemeRadioButton);
+        JavaFXUtil.get().expandWhileSelected(customThemeTitledPane, customThemeRadioButton);
 
         // The user data carries each button's Style, so the selection listener can map the
         // selected toggle back to a model value.
@@ -192,15 +193,6 @@ public class SettingsEditorController {
         customStyleCssFileTextField.textProperty().bindBidirectional(appModel.customStyleCssFileProperty());
         // Editing is only possible once a CSS path has been entered.
         editCustomCssButton.disableProperty().bind(customStyleCssFileTextField.textProperty().isEmpty());
-    }
-
-    /**
-     * Opens the pane while its radio button is selected and closes it otherwise. A listener, not a
-     * binding, so that a click on the pane's title may still open or close it.
-     */
-    private static void expandWhileSelected(TitledPane pane, RadioButton radioButton) {
-        pane.setExpanded(radioButton.isSelected());
-        radioButton.selectedProperty().addListener((observable, oldValue, newValue) -> pane.setExpanded(newValue));
     }
 
     /**
