@@ -2,9 +2,9 @@ package de.jensd.mqttfx.ui;
 
 import de.dimaki.refuel.updater.boundary.Updater;
 import de.dimaki.refuel.updater.entity.ApplicationStatus;
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.configuration.AppResources;
 import de.jensd.mqttfx.configuration.ConfigurationManager;
-import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.shichimifx.dialog.Dialogs;

@@ -4,13 +4,13 @@ import de.codecentric.centerdevice.platform.osx.NSMenuBarAdapter;
 import de.dimaki.refuel.updater.boundary.Updater;
 import de.dimaki.refuel.updater.entity.ApplicationStatus;
 import de.jensd.mqttfx.configuration.AppResources;
+import de.jensd.mqttfx.configuration.OS;
 import de.jensd.mqttfx.exchange.AppDataExchangeUtil;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.shichimifx.dialog.Dialogs;
 import de.jensd.shichimifx.dialog.OptionCheckBoxDialog;
 import de.jensd.shichimifx.refuel.UpdatePane;
-import de.jensd.mqttfx.configuration.OS;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

@@ -3,6 +3,7 @@ package de.jensd.mqttfx.ui;
 import de.dimaki.refuel.updater.boundary.Updater;
 import de.dimaki.refuel.updater.entity.ApplicationStatus;
 import de.jensd.mqttfx.configuration.AppResources;
+import de.jensd.mqttfx.configuration.OS;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.model.MqttFXClientModel;
 import de.jensd.mqttfx.ui.configuration.ConfigurationSetup;
@@ -12,7 +13,6 @@ import de.jensd.mqttfx.ui.theme.Style;
 import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.shichimifx.dialog.OptionCheckBoxDialog;
 import de.jensd.shichimifx.refuel.UpdatePane;
-import de.jensd.mqttfx.configuration.OS;
 
 import java.awt.SplashScreen;
 import java.util.Optional;

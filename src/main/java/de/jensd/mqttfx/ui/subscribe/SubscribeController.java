@@ -225,17 +225,17 @@ public class SubscribeController extends VBox {
 
     }
 
-    /**
-     * Subscribe is enabled only for non-empty text that is not yet subscribed, and Unsubscribe
-     * only for the reverse. QoS is locked once the topic is subscribed. The editor text must not
-     * be null here.
-     */
     // Enabled only while some recent topic is not subscribed.
     private void updateClearNotSubscribedTopicsMenuItem() {
         clearNotSubscribedTopicsMenuItem.setDisable(mqttFXclientModel.getRecentSubscribedTopics().stream()
                 .allMatch(topic -> mqttFXclientModel.getSubscribedTopicsMap().containsKey(topic.getName())));
     }
 
+    /**
+     * Subscribe is enabled only for non-empty text that is not yet subscribed, and Unsubscribe
+     * only for the reverse. QoS is locked once the topic is subscribed. The editor text must not
+     * be null here.
+     */
     private void checkButtonStates() {
 
         boolean isTopicAlreadySubscribed = mqttFXclientModel.getSubscribedTopicsMap().containsKey(subscribeTopicComboBox.editorProperty().get().getText());
