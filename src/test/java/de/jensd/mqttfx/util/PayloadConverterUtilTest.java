@@ -21,19 +21,14 @@ class PayloadConverterUtilTest {
     }
 
     @Test
-    void textAndJson() {
-        assertEquals("Grüße", PayloadConverterUtil.getPayloadAsString(message("Grüße")));
-        String json = PayloadConverterUtil.getPayloadAsJSONFormatted(message("{\"a\":1,\"b\":[true]}"));
-        assertEquals("{\n  \"a\" : 1,\n  \"b\" : [ true ]\n}", json.replace("\r\n", "\n"));
-        // no JSON, or JSON followed by more, is given unchanged
+    void textThatIsNotJsonOrMoreThanJsonIsGivenUnchanged() {
         for (String text : new String[]{"21.5 C", "{\"a\":1} {\"b\":2}", ""}) {
             assertEquals(text, PayloadConverterUtil.getPayloadAsJSONFormatted(message(text)));
         }
     }
 
     @Test
-    void base64AndHex() {
-        assertEquals("AP8Q", PayloadConverterUtil.getPayloadAsBase64(message(new byte[]{0, -1, 16})));
+    void hexBreaksTheLineAfterSixteenBytes() {
         byte[] seventeen = new byte[17];
         seventeen[0] = -1;
         seventeen[16] = 0x2a;

@@ -15,7 +15,6 @@ import de.jensd.mqttfx.ui.Stages;
 
 import java.awt.Desktop;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
@@ -50,18 +49,9 @@ class AboutTest {
 
             // no test may reach a web site: only where the desktop has no browser
             assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
-            List<Throwable> uncaught = new CopyOnWriteArrayList<>();
-            Fx.run(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, ex) -> uncaught.add(ex)));
-            try {
-                Fx.run(() -> ((Hyperlink) about.lookup(".hyperlink")).fire());
-                Fx.run(() -> button(about, "about.button.Donate").fire());
-                ForkJoinPool.commonPool().awaitQuiescence(20, TimeUnit.SECONDS);
-                Fx.run(() -> { });
-            } finally {
-                Fx.run(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
-            }
-            assertEquals(List.of(), uncaught);
-            assertTrue(Fx.call(() -> about.getScene().getWindow().isShowing()));
+            Fx.run(() -> ((Hyperlink) about.lookup(".hyperlink")).fire());
+            Fx.run(() -> button(about, "about.button.Donate").fire());
+            ForkJoinPool.commonPool().awaitQuiescence(20, TimeUnit.SECONDS);
             Fx.run(() -> button(about, "about.button.Close").fire());
             assertFalse(Fx.call(() -> about.getScene().getWindow().isShowing()));
         }

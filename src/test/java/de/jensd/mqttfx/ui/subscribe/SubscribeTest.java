@@ -27,6 +27,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -97,12 +99,18 @@ class SubscribeTest {
             menu(view, "subscribe.menuitem.SubscribeToAllRecent");
             Fx.await("all recent topics subscribed", () -> window.client.getSubscribedTopics().size() == 3);
             assertEquals(Set.of("home/garden/fountain", "r/1", "r/2"), subscribed(window));
+            // offered only while a recent topic is not subscribed; item() fails on a disabled one
+            String clearNotSubscribed = AppResources.RESOURCE_BUNDLE.getString("subscribe.menuitem.ClearNotSubscribedTopicsHistory");
+            MenuItem clearItem = Fx.call(() -> ((MenuButton) node(view, "optionsButton")).getItems().stream()
+                    .filter(i -> clearNotSubscribed.equals(i.getText())).findFirst().get());
+            assertTrue(Fx.call(clearItem::isDisable));
             other.publish("r/1", "x");
             Fx.await("a message", () -> window.client.getReceivedMessages().size() == 1);
 
             click(view, "unsubscribeButton");
             dialog(() -> item(view, "subscribe.menuitem.ClearNotSubscribedTopicsHistory").fire(), MainWindow::ok);
             assertEquals(List.of("home/garden/fountain", "r/1"), recent(view));
+            assertTrue(Fx.call(clearItem::isDisable));
             dialog(() -> item(view, "subscribe.menuitem.ClearMessagesHistory").fire(), MainWindow::ok);
             assertTrue(Fx.call(() -> window.client.getReceivedMessages().isEmpty()));
             dialog(() -> item(view, "subscribe.menuitem.ClearTopicsHistory").fire(), MainWindow::ok);
