@@ -110,13 +110,18 @@ public class MainWindow implements AutoCloseable {
 
     /** The enabled item with the given text key in the view's options menu; call on the FX thread. */
     public static MenuItem item(Parent view, String textKey) {
-        String text = AppResources.RESOURCE_BUNDLE.getString(textKey);
-        MenuButton options = node(view, "optionsButton");
-        MenuItem item = options.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().get();
+        MenuItem item = anyItem(view, textKey);
         if (item.isDisable()) {
             throw new AssertionError(textKey + " is disabled");
         }
         return item;
+    }
+
+    /** The item with the given text key in the view's options menu, enabled or not; call on the FX thread. */
+    public static MenuItem anyItem(Parent view, String textKey) {
+        String text = AppResources.RESOURCE_BUNDLE.getString(textKey);
+        MenuButton options = node(view, "optionsButton");
+        return options.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().get();
     }
 
     /** Answers the open dialog with OK. */

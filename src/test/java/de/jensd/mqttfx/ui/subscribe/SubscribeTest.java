@@ -1,5 +1,6 @@
 package de.jensd.mqttfx.ui.subscribe;
 
+import static de.jensd.mqttfx.ui.MainWindow.anyItem;
 import static de.jensd.mqttfx.ui.MainWindow.click;
 import static de.jensd.mqttfx.ui.MainWindow.dialog;
 import static de.jensd.mqttfx.ui.MainWindow.item;
@@ -27,7 +28,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
-import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -100,9 +100,7 @@ class SubscribeTest {
             Fx.await("all recent topics subscribed", () -> window.client.getSubscribedTopics().size() == 3);
             assertEquals(Set.of("home/garden/fountain", "r/1", "r/2"), subscribed(window));
             // offered only while a recent topic is not subscribed; item() fails on a disabled one
-            String clearNotSubscribed = AppResources.RESOURCE_BUNDLE.getString("subscribe.menuitem.ClearNotSubscribedTopicsHistory");
-            MenuItem clearItem = Fx.call(() -> ((MenuButton) node(view, "optionsButton")).getItems().stream()
-                    .filter(i -> clearNotSubscribed.equals(i.getText())).findFirst().get());
+            MenuItem clearItem = Fx.call(() -> anyItem(view, "subscribe.menuitem.ClearNotSubscribedTopicsHistory"));
             assertTrue(Fx.call(clearItem::isDisable));
             other.publish("r/1", "x");
             Fx.await("a message", () -> window.client.getReceivedMessages().size() == 1);
