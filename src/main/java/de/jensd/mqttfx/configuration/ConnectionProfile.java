@@ -286,9 +286,8 @@ public class ConnectionProfile implements Serializable, Comparable<ConnectionPro
         hashCode = hashCode * prime + this.profileType.hashCode();
         hashCode = hashCode * prime + this.connectionOptions.hashCode();
         hashCode = hashCode * prime + this.googleCloudIotOptions.hashCode();
-        // Uses the raw field, so a null id throws here even though the getter falls back to the
-        // default.
-        hashCode = hashCode * prime + this.lastSelectedPayloadDecoderId.hashCode();
+        // Uses the getter, as equals does, so a null or empty id hashes as the default.
+        hashCode = hashCode * prime + this.getLastSelectedPayloadDecoderId().hashCode();
         return hashCode;
     }
 

@@ -15,6 +15,8 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.util.Callback;
 
 import javax.xml.bind.annotation.XmlType;
@@ -27,10 +29,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 @XmlType(propOrder = {"id", "name", "sequenceNo", "receivedTime", "wildcardTopic", "topic", "payload", "retained", "qos", "duplicate", "color"})
 public class Message implements Serializable, Comparable<Message> {
 
-    // The pattern letter A is milli-of-day, not milliseconds of the second, so 10:00:01.5 prints
-    // its fraction as 36001500.
-    private final static DateTimeFormatter RECEIVED_MESSAGES_DATETIME_FORMAT = DateTimeFormatter.ofPattern("dd-MM-yyyy  HH:mm:ss.A");
-    private final static DateTimeFormatter RECEIVED_MESSAGES_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.A");
+    private final static DateTimeFormatter RECEIVED_MESSAGES_DATETIME_FORMAT = DateTimeFormatter.ofPattern("dd-MM-yyyy  HH:mm:ss.SSS");
+    private final static DateTimeFormatter RECEIVED_MESSAGES_TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 
     private StringProperty id;
     private StringProperty name;
@@ -43,6 +43,10 @@ public class Message implements Serializable, Comparable<Message> {
     private IntegerProperty qos;
     private BooleanProperty duplicate;
     private StringProperty color;
+    // The topics hold their color listeners weakly; these fields keep them alive as long as this
+    // message.
+    private ChangeListener<String> topicColorListener;
+    private ChangeListener<String> wildcardTopicColorListener;
 
     public Message() {
     }
@@ -147,18 +151,18 @@ public class Message implements Serializable, Comparable<Message> {
     }
 
     // The color is taken from the topic now and then follows the topic's later color changes,
-    // unless a wildcard topic is set, which takes over the color. Every call adds another listener
-    // to the given topic and never removes one, so the topic keeps this message reachable. A null
-    // topic throws.
+    // unless a wildcard topic is set, which takes over the color. The topic holds the listener
+    // weakly, so it does not keep this message reachable. A null topic throws.
     public void setTopic(Topic topic) {
         topicProperty().setValue(topic);
         setColor(topic.getColor());
-        topic.colorProperty().addListener((observable, oldValue, newValue) -> {
+        topicColorListener = (observable, oldValue, newValue) -> {
             //set this color when, the mesaage wasn't received over a wildcard topic
             if (!hasWildcardTopic()) {
                 setColor(newValue);
             }
-        });
+        };
+        topic.colorProperty().addListener(new WeakChangeListener<>(topicColorListener));
     }
 
     public ObjectProperty<Topic> wildcardTopicProperty() {
@@ -173,13 +177,14 @@ public class Message implements Serializable, Comparable<Message> {
     }
 
     // A wildcard topic's color always wins: its listener sets the color with no check. Like
-    // setTopic, each call adds a listener and a null argument throws.
+    // setTopic, the listener is held weakly and a null argument throws.
     public void setWildcardTopic(Topic wildcardTopic) {
         wildcardTopicProperty().setValue(wildcardTopic);
         setColor(wildcardTopic.getColor());
-        wildcardTopic.colorProperty().addListener((observable, oldValue, newValue) -> {
+        wildcardTopicColorListener = (observable, oldValue, newValue) -> {
             setColor(newValue);
-        });
+        };
+        wildcardTopic.colorProperty().addListener(new WeakChangeListener<>(wildcardTopicColorListener));
     }
 
     public boolean hasWildcardTopic() {
@@ -317,14 +322,17 @@ public class Message implements Serializable, Comparable<Message> {
         return getReceivedTime().compareTo(otherMessage.getReceivedTime());
     }
 
-    // The copy gets the same id and topic, and re-registers a color listener on that topic; the
-    // wildcard topic is not copied, so the copy's color follows the direct topic only.
+    // The copy gets the same id, topic and wildcard topic, and registers its own color listeners
+    // on them.
     public final Message createCopy() {
         Message copy = new Message();
         copy.setId(getId());
         copy.setName(getName());
         copy.setSequenceNo(getSequenceNo());
         copy.setTopic(getTopic());
+        if (hasWildcardTopic()) {
+            copy.setWildcardTopic(getWildcardTopic());
+        }
         copy.setReceivedTime(getReceivedTime());
         copy.setPayload((byte[]) (getPayload().clone()));
         copy.setQos(getQos());

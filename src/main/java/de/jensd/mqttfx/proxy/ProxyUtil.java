@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.SocketFactory;
@@ -125,8 +126,8 @@ public class ProxyUtil {
 
     /**
      * Sends an HTTP/1.0 CONNECT request with Basic proxy authorization, then reads up to and
-     * including the blank line that ends the reply headers. The status line is never checked, so a
-     * refusal from the proxy still returns normally.
+     * including the blank line that ends the reply headers. A status other than 200, such as a
+     * refusal from the proxy, throws an IOException that names the status line.
      */
     public static void doTunnelHandshake(final Socket tunnel, final String host, final int port,
                                          final String proxyUser, final String proxyPassword,
@@ -188,6 +189,10 @@ public class ProxyUtil {
                     reply[replyLen++] = (byte) i;
                 }
             }
+        }
+        final String statusLine = new String(reply, 0, replyLen, StandardCharsets.US_ASCII);
+        if (!statusLine.matches("HTTP/1\\.[01] 200( .*)?")) {
+            throw new IOException("Unable to tunnel through proxy. Proxy returns \"" + statusLine + "\"");
         }
     }
 }

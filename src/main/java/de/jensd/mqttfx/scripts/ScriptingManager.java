@@ -32,7 +32,7 @@ public class ScriptingManager {
      * Requires a two-underscore separator, for example "01__Switch_Fountain_Test.js". The
      * unescaped "." matches any character.
      */
-    private static final Pattern FILENAME_ACTION_PATTERN = Pattern.compile("([0-9a-zA-Z]*)__(.*).js");
+    private static final Pattern FILENAME_ACTION_PATTERN = Pattern.compile("([0-9a-zA-Z]*)__(.+).js");
     public static final String DEFAULT_SCRIPTS_DIRECTORY = "scripts";
     public static final String DEMO_SCRIPTS_DIRECTORY = "/scripts";
     private final static Logger LOGGER = LoggerFactory.getLogger("ScriptingManager");
@@ -71,8 +71,8 @@ public class ScriptingManager {
     }
 
     /**
-     * Throws StringIndexOutOfBoundsException on an empty string, for example a file named
-     * "01__.js".
+     * Throws StringIndexOutOfBoundsException on an empty string; the file name pattern gives no
+     * empty action name, so a file named "01__.js" is skipped.
      */
     protected String firstCharUpper(String value) {
         char firstChar = value.charAt(0);

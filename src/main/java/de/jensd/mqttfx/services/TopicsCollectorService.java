@@ -6,6 +6,7 @@ import de.jensd.mqttfx.util.MqttConnectOptionsFactory;
 
 import java.util.UUID;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Service;
@@ -40,8 +41,8 @@ public class TopicsCollectorService extends Service<Void> {
     }
 
     /**
-     * Created lazily, so callers can bind to the list before the service starts. Paho callback
-     * threads add to it, not the FX thread.
+     * Created lazily, so callers can bind to the list before the service starts. Topics arrive on
+     * Paho callback threads and are added on the FX thread.
      */
     public ObservableList<String> getCollectedTopics() {
         if(collectedTopics == null) {
@@ -51,8 +52,9 @@ public class TopicsCollectorService extends Service<Void> {
     }
 
     /**
-     * Tears the connection down before the base cancel, so isCancelled() turns true only after the
-     * disconnect. An MqttException here is rethrown unchecked and skips super.cancel().
+     * Tears the connection down and closes the client before the base cancel, so isCancelled()
+     * turns true only after the disconnect. An MqttException here is rethrown unchecked and skips
+     * super.cancel().
      */
     @Override
     public boolean cancel() {
@@ -61,6 +63,7 @@ public class TopicsCollectorService extends Service<Void> {
                 mqttClient.unsubscribe("#");
                 mqttClient.unsubscribe("/#");
                 mqttClient.disconnect();
+                mqttClient.close();
             }
         } catch (MqttException ex) {
             throw new RuntimeException(ex);
@@ -94,18 +97,22 @@ public class TopicsCollectorService extends Service<Void> {
                         updateMessage(String.format("TopicsCollectorService: messageArrived: topic: %s", topic));
                         // The contains-then-add check makes each topic appear once; it runs in
                         // O(n) on every message.
-                        if(!getCollectedTopics().contains(topic)) {
-                            getCollectedTopics().add(topic);
-                        }
+                        Platform.runLater(() -> {
+                            if(!getCollectedTopics().contains(topic)) {
+                                getCollectedTopics().add(topic);
+                            }
+                        });
                     });
                     updateMessage("TopicsCollectorService: Start collecting: Subscribing to '/#'");
                     // "#" does not match topics that start with "/", so a second filter collects
                     // those.
                     mqttClient.subscribe("/#", (String topic, MqttMessage message) -> {
                         updateMessage(String.format("TopicsCollectorService: messageArrived: topic: %s", topic));
-                        if(!getCollectedTopics().contains(topic)) {
-                            getCollectedTopics().add(topic);
-                        }
+                        Platform.runLater(() -> {
+                            if(!getCollectedTopics().contains(topic)) {
+                                getCollectedTopics().add(topic);
+                            }
+                        });
                     });
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);

@@ -57,10 +57,13 @@ public class MessagesDumpUtil {
 
     public void saveAsPlainText(String text, File saveToFile) {
         LOGGER.info("saveAsPlainText(): attempt to save payload as text to : " + saveToFile.getAbsolutePath());
-        // PrintWriter uses the platform default charset, and write errors are only flagged, not
-        // thrown.
+        // PrintWriter uses the platform default charset, and only flags write errors, so the flag
+        // is checked.
         try (PrintWriter out = new PrintWriter(saveToFile)) {
             out.println(text);
+            if (out.checkError()) {
+                throw new IOException("Could not write " + saveToFile.getAbsolutePath());
+            }
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

@@ -11,7 +11,11 @@ public class TopicsScanner {
      * backslash level is consumed.
      */
     public static final String ALLOWED_CHARS_PATTERN = "[\\\\w\\\\s%~():,.-]*";
-    public static final String REPLACE_ALLOWED_CHARS_PATTERN = "[\\w\\s,.-:()%~]*";
+    /**
+     * Also takes the backslashes that escape dots, dollars and parentheses, so an escaped level
+     * before a trailing "#" is captured whole.
+     */
+    public static final String REPLACE_ALLOWED_CHARS_PATTERN = "[\\w\\s,.-:()%~\\\\]*";
 
     public static String compilePattern(String topic) {
         String compiled = topic;

@@ -32,7 +32,7 @@ public class NotEmptyIfTrueValidator implements ConstraintValidator<NotEmptyIfTr
 
             // Only "true" (any case) counts as selected; null or any other text is false.
             final boolean selected = Boolean.valueOf(dependFieldValue);
-            if (selected && fieldValue.isEmpty()) {
+            if (selected && (fieldValue == null || fieldValue.isEmpty())) {
                 // The default message is replaced and bound to fieldName, so the error shows on
                 // that field rather than on the whole bean.
                 context.disableDefaultConstraintViolation();

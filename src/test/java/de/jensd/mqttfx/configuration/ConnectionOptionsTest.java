@@ -59,6 +59,8 @@ class ConnectionOptionsTest {
         Set<String> invalid = validator.validate(options).stream()
                 .map(violation -> violation.getPropertyPath().toString()).collect(Collectors.toSet());
         assertEquals(Set.of("clientKeyFile"), invalid);
+        options.setClientKeyFile(null);
+        assertEquals(1, validator.validate(options).size());
         options.setClientKeyFile("client.key");
         assertTrue(validator.validate(options).isEmpty());
         options.setUseCertificateFiles(false);

@@ -2,6 +2,7 @@ package de.jensd.mqttfx.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jensd.mqttfx.App;
@@ -13,6 +14,7 @@ import de.jensd.mqttfx.entities.Topic;
 import de.jensd.mqttfx.services.BrokerDisconnectService;
 import de.jensd.mqttfx.ui.Subscriber;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -75,6 +77,37 @@ class MqttFXClientModelTest {
                 assertEquals(name.equals("w/#"), messages.get(0).hasWildcardTopic(), name);
             }
         });
+    }
+
+    @Test
+    void aWildcardFilterWithADotInItsLastLevelMatches() throws Exception {
+        Fx.run(() -> client.subscribe("home/v1.0/#", 0));
+        other.publish("home/v1.0/t", "dotted");
+        Fx.await("the message", () -> client.getReceivedMessages().size() == 1);
+        assertTrue(Fx.call(client::isBrokerConnected));
+    }
+
+    @Test
+    void aTopicFollowsItsMessagesColoursButDoesNotKeepThemOnceDropped() throws Exception {
+        Topic topic = new Topic("g/#");
+        Fx.run(() -> client.subscribe(topic, 0));
+        other.publish("g/a", "first");
+        other.publish("g/a", "second");
+        Fx.await("both messages", () -> topic.getMessages().size() == 2);
+        WeakReference<Message> first = Fx.call(() -> new WeakReference<>(topic.getMessages().get(0)));
+        System.gc();
+        Fx.run(() -> topic.setColor("#123456"));
+        assertEquals("#123456", first.get().getColor());
+
+        Fx.run(() -> {
+            appModel.setClearMessageBufferOnUnsubscribeEnabled(true);
+            client.unsubscripe(topic);
+        });
+        for (int i = 0; i < 50 && first.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(first.get());
     }
 
     @Test

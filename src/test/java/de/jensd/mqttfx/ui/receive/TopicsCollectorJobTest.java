@@ -2,6 +2,7 @@ package de.jensd.mqttfx.ui.receive;
 
 import static de.jensd.mqttfx.ui.MainWindow.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jensd.mqttfx.Broker;
@@ -9,7 +10,10 @@ import de.jensd.mqttfx.Fx;
 import de.jensd.mqttfx.ui.MainWindow;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
@@ -41,9 +45,13 @@ class TopicsCollectorJobTest {
             String clientId = window.client.getConnectionProfile().getConnectionOptions().getClientId();
             Parent view = window.received();
             ListView<String> collected = Fx.call(() -> node(view, "collectedTopicsListView"));
+            List<Boolean> changedOnTheFxThread = new CopyOnWriteArrayList<>();
+            Fx.run(() -> collected.getItems().addListener((ListChangeListener<String>) change ->
+                    changedOnTheFxThread.add(Platform.isFxApplicationThread())));
 
             MainWindow.click(view, "startTopicsCollectorServiceButton");
             Fx.await("the broker's topics", () -> collected.getItems().equals(List.of("/c", "a/1", "b/2")));
+            assertFalse(changedOnTheFxThread.contains(false));
             // the collector's own client ID does not end up in the user's profile
             assertEquals(clientId, window.client.getConnectionProfile().getConnectionOptions().getClientId());
             MainWindow.click(view, "stopTopicsCollectorServiceButton");
