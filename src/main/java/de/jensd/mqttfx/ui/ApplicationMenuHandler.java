@@ -117,22 +117,22 @@ public class ApplicationMenuHandler {
             t.consume();
             onCloseApp();
         });
-        // META is Command on macOS; on other platforms this resolves to that system's meta key.
-        exitMenuItem.setAccelerator(new KeyCodeCombination(KeyCode.Q, KeyCombination.META_DOWN));
+        // SHORTCUT is Command on macOS and Ctrl on other platforms.
+        exitMenuItem.setAccelerator(new KeyCodeCombination(KeyCode.Q, KeyCombination.SHORTCUT_DOWN));
 
         settingsMenuItem = new MenuItem(AppResources.RESOURCE_BUNDLE.getString("menubar.menuitem.Settings"));
         settingsMenuItem.setOnAction((ActionEvent t) -> {
             t.consume();
             onShowSettingsEditor();
         });
-        settingsMenuItem.setAccelerator(new KeyCodeCombination(KeyCode.S, KeyCombination.META_DOWN, KeyCodeCombination.SHIFT_DOWN));
+        settingsMenuItem.setAccelerator(new KeyCodeCombination(KeyCode.S, KeyCombination.SHORTCUT_DOWN, KeyCodeCombination.SHIFT_DOWN));
 
         connectionProfilesMenuItem = new MenuItem(AppResources.RESOURCE_BUNDLE.getString("menubar.menuitem.OpenConectionPofilesEditor"));
         connectionProfilesMenuItem.setOnAction((ActionEvent t) -> {
             t.consume();
             onShowConnectionProfilesEditor();
         });
-        connectionProfilesMenuItem.setAccelerator(new KeyCodeCombination(KeyCode.C, KeyCombination.META_DOWN, KeyCodeCombination.SHIFT_DOWN));
+        connectionProfilesMenuItem.setAccelerator(new KeyCodeCombination(KeyCode.C, KeyCombination.SHORTCUT_DOWN, KeyCodeCombination.SHIFT_DOWN));
 
         checkForUpdatesMenuItem = new MenuItem(AppResources.RESOURCE_BUNDLE.getString("menubar.menuitem.CheckForUpdates"));
         checkForUpdatesMenuItem.setOnAction((ActionEvent t) -> {
@@ -305,7 +305,7 @@ public class ApplicationMenuHandler {
 
     /**
      * Runs on the calling thread, normally the FX thread, so the UI waits while the appcast is
-     * fetched.
+     * fetched. A check that fails shows no dialog.
      */
     public void onCheckForUpdates() {
         Updater updater = new Updater();
@@ -338,7 +338,7 @@ public class ApplicationMenuHandler {
                 stage.setScene(scene);
                 stage.show();
             }
-        } else {
+        } else if (ApplicationStatus.OK.equals(applicationStatus)) {
 
             Alert alert = new Alert(Alert.AlertType.INFORMATION);
             alert.getDialogPane().getStylesheets().addAll(ThemeManager.get().getApplicationStyles());

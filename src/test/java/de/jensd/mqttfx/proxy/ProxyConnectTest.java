@@ -2,6 +2,7 @@ package de.jensd.mqttfx.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jensd.mqttfx.Broker;
@@ -44,15 +45,7 @@ class ProxyConnectTest extends TlsBrokerTest {
             ConnectionProfile profile = profile(proxy, unreachablePort);
             profile.getConnectionOptions().setHttpsProxyHost("https-proxy.test");
             profile.getConnectionOptions().setHttpsProxyPort("3129");
-            Parent connector = Fx.call(() -> {
-                MqttFXAppModel appModel = app.get(MqttFXAppModel.class);
-                appModel.getConnectionProfiles().setAll(profile);
-                Parent view = app.get(BrokerConnector.class).getView();
-                ((ComboBox<?>) view.lookup("#connectionProfileComboBox")).getSelectionModel().select(0);
-                return view;
-            });
-            Fx.run(() -> ((Button) connector.lookup("#brokerConnectButton")).fire());
-            Fx.await("connected", model::isBrokerConnected);
+            connectWithTheButton(profile);
 
             String request = proxy.requests.get(0);
             assertTrue(request.startsWith("CONNECT localhost:" + unreachablePort + " HTTP/1.0\n"), request);
@@ -96,13 +89,39 @@ class ProxyConnectTest extends TlsBrokerTest {
     }
 
     @Test
+    void aProxySwitchedOffIsNotSetForTheProgram() throws Exception {
+        try (TestProxy proxy = new TestProxy(broker.port, false)) {
+            ConnectionProfile profile = profile(proxy, broker.port);
+            profile.getConnectionOptions().setUseProxy(false);
+            connectWithTheButton(profile);
+            assertNull(System.getProperty("http.proxyHost"));
+            assertTrue(proxy.requests.isEmpty());
+        }
+    }
+
+    @Test
     void refusedConnectFailsTheConnect() throws Exception {
         try (TestProxy proxy = new TestProxy(broker.port, true)) {
             String feedback = Connecting.connect(model, profile(proxy, broker.port));
-            assertFalse(feedback.isEmpty());
+            assertTrue(feedback.contains("403"), feedback);
             assertFalse(model.getMqttClient().isConnected());
             assertFalse(proxy.requests.isEmpty());
         }
+    }
+
+    /**
+     * Connects with the profile through the Connect button of the connection bar.
+     */
+    private static void connectWithTheButton(ConnectionProfile profile) throws Exception {
+        Parent connector = Fx.call(() -> {
+            MqttFXAppModel appModel = app.get(MqttFXAppModel.class);
+            appModel.getConnectionProfiles().setAll(profile);
+            Parent view = app.get(BrokerConnector.class).getView();
+            ((ComboBox<?>) view.lookup("#connectionProfileComboBox")).getSelectionModel().select(0);
+            return view;
+        });
+        Fx.run(() -> ((Button) connector.lookup("#brokerConnectButton")).fire());
+        Fx.await("connected", model::isBrokerConnected);
     }
 
     /**

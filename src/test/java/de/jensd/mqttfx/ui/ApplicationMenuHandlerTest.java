@@ -38,7 +38,9 @@ class ApplicationMenuHandlerTest {
     private static final String UPDATE_URL = "de.jensd.mqttfx.updateURL";
 
     @Test
-    void withoutAnAppcastTheCheckAnswersUpToDate() throws Exception {
+    void theRunningVersionInTheAppcastIsAnsweredUpToDate(@TempDir Path dir) throws Exception {
+        String fixed = System.getProperty(UPDATE_URL);
+        System.setProperty(UPDATE_URL, appcast(dir, "1.7.1").toUri().toString());
         try (MainWindow window = MainWindow.start(App.start(), 1883)) {
             ApplicationMenuHandler handler = window.app.get(ApplicationMenuHandler.class);
             String upToDate = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.uptodate.message");
@@ -46,18 +48,15 @@ class ApplicationMenuHandlerTest {
                 assertEquals(upToDate, pane.getHeaderText());
                 MainWindow.ok(pane);
             });
+        } finally {
+            System.setProperty(UPDATE_URL, fixed);
         }
     }
 
     @Test
     void aNewerVersionIsOfferedAtStartAndFromTheMenuAndOpensTheUpdatePane(@TempDir Path dir) throws Exception {
-        Path appcast = dir.resolve("appcast.xml");
-        Files.writeString(appcast, "<rss version=\"2.0\" xmlns:sparkle=\"http://www.andymatuschak.org/xml-namespaces/sparkle\">"
-                + "<channel><title>Updates</title><item><title>9.9.9</title>"
-                + "<enclosure url=\"" + dir.resolve("update.zip").toUri() + "\" sparkle:version=\"9.9.9\" length=\"1\" type=\"application/zip\"/>"
-                + "</item></channel></rss>");
         String fixed = System.getProperty(UPDATE_URL);
-        System.setProperty(UPDATE_URL, appcast.toUri().toString());
+        System.setProperty(UPDATE_URL, appcast(dir, "9.9.9").toUri().toString());
         try (App app = App.start()) {
             Stage[] stage = new Stage[1];
             // at start, the box shows the stored choice; unticked, it is stored
@@ -96,11 +95,11 @@ class ApplicationMenuHandlerTest {
             String exitText = AppResources.RESOURCE_BUNDLE.getString("menubar.menuitem.ExitApp");
             MenuItem exit = Fx.call(() -> ((MenuBar) window.stage.getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
                     .flatMap(m -> m.getItems().stream()).filter(i -> exitText.equals(i.getText())).findFirst().get());
-            assertEquals(new KeyCodeCombination(KeyCode.Q, KeyCombination.META_DOWN), Fx.call(exit::getAccelerator));
-            Runnable metaQ = () -> window.stage.getScene().getRoot().fireEvent(
-                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Q, false, false, false, true));
+            assertEquals(new KeyCodeCombination(KeyCode.Q, KeyCombination.SHORTCUT_DOWN), Fx.call(exit::getAccelerator));
+            Runnable ctrlQ = () -> window.stage.getScene().getRoot().fireEvent(
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Q, false, true, false, false));
             Runnable closeButton = () -> window.stage.fireEvent(new WindowEvent(window.stage, WindowEvent.WINDOW_CLOSE_REQUEST));
-            for (Runnable way : new Runnable[] {exit::fire, metaQ, closeButton}) {
+            for (Runnable way : new Runnable[] {exit::fire, ctrlQ, closeButton}) {
                 dialog(way, pane -> {
                     assertEquals(question, pane.getHeaderText());
                     assertFalse(box(pane).isSelected());
@@ -125,6 +124,16 @@ class ApplicationMenuHandlerTest {
             assertEquals("120.0 90.0 900.0 650.0", Fx.call(() -> window.stage.getX() + " " + window.stage.getY() + " "
                     + window.stage.getWidth() + " " + window.stage.getHeight()));
         }
+    }
+
+    /** An appcast whose one item is the given version. */
+    private static Path appcast(Path dir, String version) throws Exception {
+        Path appcast = dir.resolve("appcast.xml");
+        Files.writeString(appcast, "<rss version=\"2.0\" xmlns:sparkle=\"http://www.andymatuschak.org/xml-namespaces/sparkle\">"
+                + "<channel><title>Updates</title><item><title>" + version + "</title>"
+                + "<enclosure url=\"" + dir.resolve("update.zip").toUri() + "\" sparkle:version=\"" + version + "\" length=\"1\" type=\"application/zip\"/>"
+                + "</item></channel></rss>");
+        return appcast;
     }
 
     private static CheckBox box(DialogPane pane) {

@@ -26,16 +26,23 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -103,6 +110,16 @@ class GoogleCloudIotConnectTest extends TlsBrokerTest {
                 ((Button) subscribe.lookup("#subscribeButton")).fire();
             });
             Fx.await("subscribed", () -> model.getSubscribedTopicsMap().containsKey("/devices/test-device/commands"));
+            // Enter, pressed and released, subscribes once
+            Fx.run(() -> {
+                TextField field = ((ComboBox<?>) views[1].lookup("#subscribeTopicComboBox")).getEditor();
+                field.setText("config");
+                for (EventType<KeyEvent> type : List.of(KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED)) {
+                    Event.fireEvent(field, new KeyEvent(type, "", "", KeyCode.ENTER, false, false, false, false));
+                }
+            });
+            assertEquals(Set.of("/devices/test-device/commands", "/devices/test-device/config"),
+                    Fx.call(() -> Set.copyOf(model.getSubscribedTopicsMap().keySet())));
             watcher.publish("/devices/test-device/commands", "reboot".getBytes(StandardCharsets.UTF_8), 1, false);
             Fx.await("command received", () -> model.getReceivedMessages().size() == 1);
         } finally {

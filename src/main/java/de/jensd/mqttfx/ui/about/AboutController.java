@@ -106,8 +106,7 @@ public class AboutController {
      * licenses.
      */
     private void loadLicenseFileToTextArea() {
-        try {
-            InputStream in = getClass().getResourceAsStream("/licenses/LICENSE.txt");
+        try (InputStream in = getClass().getResourceAsStream("/licenses/LICENSE.txt")) {
             licenseArea.setText(IOUtils.toString(in));
         } catch (FileNotFoundException ex) {
             LOGGER.error(null, ex);
@@ -117,8 +116,7 @@ public class AboutController {
     }
 
     private void loadThirdPartyLicensesFileToTextArea() {
-        try {
-            InputStream in = getClass().getResourceAsStream("/licenses/THIRD-PARTY.txt");
+        try (InputStream in = getClass().getResourceAsStream("/licenses/THIRD-PARTY.txt")) {
             thirdPartyLicensesArea.setText(IOUtils.toString(in));
         } catch (FileNotFoundException ex) {
             LOGGER.error(null, ex);

@@ -254,17 +254,17 @@ public class BrokerConnectorController {
         profileConnectionBox.visibleProperty().bind(adHocConnectionToggle.selectedProperty().not());
         adHocConnectionBox.visibleProperty().bind(adHocConnectionToggle.selectedProperty());
         // Only digits can be typed into the port field. It may still be empty, which the disable
-        // binding and the ENTER checks handle.
+        // binding handles.
         SimpleInputConstraints.numbersOnly(adHocBrokerPortField);
-        // Pressing ENTER calls onAdHocConnect directly, bypassing the button's disable binding.
-        // Only an empty field is checked here.
+        // Pressing ENTER connects only when the Connect button could, so it follows the button's
+        // disable binding.
         adHocBrokerAddressField.setOnKeyPressed(event -> {
-            if (event.getCode().equals(KeyCode.ENTER) && !adHocBrokerAddressField.getText().isEmpty()) {
+            if (event.getCode().equals(KeyCode.ENTER) && !adHocConnectButton.isDisabled()) {
                 onAdHocConnect();
             }
         });
         adHocBrokerPortField.setOnKeyPressed(event -> {
-            if (event.getCode().equals(KeyCode.ENTER) && !adHocBrokerPortField.getText().isEmpty()) {
+            if (event.getCode().equals(KeyCode.ENTER) && !adHocConnectButton.isDisabled()) {
                 onAdHocConnect();
             }
         });
@@ -302,8 +302,12 @@ public class BrokerConnectorController {
     @FXML
     public void onConnectCancel() {
         LOGGER.info("onConnectCancel");
-        // Only the connect service is cancelled here.
-        connectService.cancel();
+        // The button shows while either service runs, so it cancels the one that does.
+        if (disconnectService.isRunning()) {
+            disconnectService.cancel();
+        } else {
+            connectService.cancel();
+        }
     }
 
     @FXML
@@ -353,9 +357,15 @@ public class BrokerConnectorController {
 
     /**
      * These are JVM-wide properties, so they affect every later HTTP and HTTPS connection in the
-     * process, not just this broker connection.
+     * process, not just this broker connection. A profile with the proxy switched off clears them.
      */
     private void updateHttpProxyProperties() {
+        if (!clientModel.getConnectionOptions().isUseProxy()) {
+            for (String property : new String[]{"https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort", "http.proxyUser", "http.proxyPassword"}) {
+                System.clearProperty(property);
+            }
+            return;
+        }
         String httpProxyUser = clientModel.getConnectionOptions().getHttpProxyUser();
         String httpProxyPassword = clientModel.getConnectionOptions().getHttpProxyPassword();
         String httpProxyHost = clientModel.getConnectionOptions().getHttpProxyHost();

@@ -371,7 +371,7 @@ public class ConnectionProfilesEditorController {
         // Revert ignores validation, so invalid edits can always be discarded.
         revertButton.disableProperty().bind(dirtyProperty().not()
                 .or(connectionProfileProperty().isNull()));
-        // Restricts typing to digits, but an empty field is still possible.
+        // Restricts typing to digits; an empty field is marked by the validation below.
         SimpleInputConstraints.numbersOnly(brokerPortField);
         SimpleInputConstraints.numbersOnly(httpProxyPortField);
         SimpleInputConstraints.numbersOnly(httpsProxyPortField);
@@ -386,7 +386,8 @@ public class ConnectionProfilesEditorController {
         validationSupport.setValidationDecorator(new StyleClassValidationDecoration());
         validationSupport.setErrorDecorationEnabled(true);
         // general settings
-        registerNotEmptyValidator(profileNameField, brokerAddressField, brokerPortField, clientIdField);
+        registerNotEmptyValidator(profileNameField, brokerAddressField, brokerPortField, clientIdField,
+                connectionTimeoutField, keepAliveIntervalField, maxInflightTextField);
         // ceritifcates file fields validator if group activated
         registerNotEmptyIfTrueValidator(trustedKeystoreRadioButton, trustedKeystoreOnlyFileField);
         registerNotEmptyIfTrueValidator(certificatesRadioButton, caFileTextField, clientCertificateFileTextField, clientKeyFileTextField);
@@ -491,11 +492,13 @@ public class ConnectionProfilesEditorController {
     }
 
     /**
-     * Removes the list's instance, not the edited copy, and clears the form.
+     * Removes the list's instance, not the edited copy, and clears the form. The original is let
+     * go too, so a revert or cancel does not load the deleted profile back.
      */
     @FXML
     public void onDeleteProfile() {
         appModel.getConnectionProfiles().remove(originalConnectionProfileProperty().get());
+        originalConnectionProfileProperty().set(null);
         onClear();
     }
 
@@ -516,7 +519,8 @@ public class ConnectionProfilesEditorController {
     /**
      * Form values are written into the original instance in place, so the model list and the
      * client model keep the same object. Topic history has no form field and is taken from the
-     * edited copy.
+     * edited copy. The connection options are filled in a copy, which replaces the original's only
+     * when it passes validation.
      */
     @FXML
     public void onApply() {
@@ -542,14 +546,14 @@ public class ConnectionProfilesEditorController {
             googleCloudIotOptions.setMqttBridgePort(gciotMqttBridgePortComboBox.getSelectionModel().getSelectedItem());
 
             // Connection options
-            ConnectionOptions connectionOptions = originalConnectionProfileProperty().get().getConnectionOptions();
+            ConnectionOptions connectionOptions = originalConnectionProfileProperty().get().getConnectionOptions().dublicate();
 
             // Most values are trimmed here, while getConnectionProfile reads them raw. Leading or
             // trailing spaces therefore keep the form dirty until it is applied, and applying
             // reloads the trimmed values into the fields.
             connectionOptions.setClientId(clientIdField.getText().trim());
-            // These fields must hold digits within int range. An empty field, or more digits than
-            // an int holds, makes parseInt throw NumberFormatException.
+            // These fields must hold digits within int range; the form does not allow them empty.
+            // More digits than an int holds make parseInt throw NumberFormatException.
             connectionOptions.setConnectionTimeout(Integer.parseInt(connectionTimeoutField.getText().trim()));
             connectionOptions.setKeepAliveInterval(Integer.parseInt(keepAliveIntervalField.getText().trim()));
             connectionOptions.setCleanSession(cleanSessionCheckBox.isSelected());
@@ -601,6 +605,7 @@ public class ConnectionProfilesEditorController {
                     = validator.validate(connectionOptions);
 
             if (constraintViolations.isEmpty()) {
+                originalConnectionProfileProperty().get().setConnectionOptions(connectionOptions);
                 appModel.saveConfiguration();
                 // Cells set their text only in updateItem, so a name changed in place would not be
                 // shown. Installing a new cell factory rebuilds the cells.
@@ -611,8 +616,8 @@ public class ConnectionProfilesEditorController {
                 appModel.setLastConnectionProfile(originalConnectionProfileProperty().get());
                 clientModel.setConnectionProfile(originalConnectionProfileProperty().get());
             } else {
-                // On failure the original already holds the new values in memory, but the
-                // configuration is not saved and the form stays dirty.
+                // On failure the original keeps its connection options, the configuration is not
+                // saved and the form stays dirty.
                 setDirty(true);
             }
         }

@@ -180,9 +180,9 @@ public class PublishController extends VBox {
 
         gf.setIcon(optionsButton, FontAwesomeIcon.GEARS, "0.8em");
         optionsButton.setText("");
-        // Sets the initial state before the listener below exists. It checks the combo items,
-        // which are still empty at this point because setItems runs further down.
-        clearTopicsMenuItem.setDisable(publishTopicChoiceBox.getItems().isEmpty());
+        // Sets the initial state before the listener below exists, from the same list the listener
+        // reads.
+        clearTopicsMenuItem.setDisable(mqttFXClientModel.getRecentPublishTopics().isEmpty());
         mqttFXClientModel.getRecentPublishTopics().addListener((InvalidationListener) observable -> clearTopicsMenuItem.setDisable(mqttFXClientModel.getRecentPublishTopics().isEmpty()));
         mqttFXClientModel.getPreDefinedMessages().addListener((InvalidationListener) observable -> clearMessagesClipboardMenuItem.setDisable(mqttFXClientModel.getPreDefinedMessages().isEmpty()));
 
@@ -307,9 +307,8 @@ public class PublishController extends VBox {
         if (topic.length() > 0) {
             int qos = (int) qosToggleGroup.getSelectedToggle().getUserData();
             boolean retained = publishRetainedToggle.isSelected();
-            // This uses the platform default charset, while clipboard messages are stored as
-            // UTF-8.
-            byte[] payload =  publishMessageArea.getText().getBytes();
+            // UTF-8, as clipboard messages are stored.
+            byte[] payload =  publishMessageArea.getText().getBytes(Charset.forName("UTF-8"));
             mqttFXClientModel.publish(topic, payload, qos, retained);
         }
     }
@@ -482,7 +481,7 @@ public class PublishController extends VBox {
 
                 // Drops are accepted only from another cell and only when the drag carries a
                 // string, which is the message id.
-                if (event.getGestureSource() != this && event.getDragboard().hasString()) {
+                if (event.getGestureSource() instanceof MessageClipboardCell && event.getGestureSource() != this && event.getDragboard().hasString()) {
                     event.acceptTransferModes(TransferMode.MOVE);
                 }
 

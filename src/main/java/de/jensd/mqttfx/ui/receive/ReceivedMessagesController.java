@@ -200,11 +200,13 @@ public class ReceivedMessagesController extends VBox {
         // The details box stays disabled while no message is selected.
         messageDetailsBox.disableProperty().bind(detailsMessageProperty().isNull());
 
-        // When the broker disconnects, the details are cleared.
+        // When the broker disconnects, the details are cleared. Subscribing depends on the
+        // connection, so the menu items follow it.
         mqttFXClientModel.brokerConnectedProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue) {
                 setDetailsMessage(null);
             }
+            updateMenuItemsStates();
         });
 
         mqttFXClientModel.messagesViewAutoscrollProperty().addListener((observable, oldValue, newValue) -> {
@@ -239,8 +241,8 @@ public class ReceivedMessagesController extends VBox {
         copyAllTopicsToClipboardMenuItem.setDisable(topicsCollectorService.getCollectedTopics().isEmpty());
         copySelectedTopicsToClipboardMenuItem.setDisable(collectedTopicsListView.getSelectionModel().getSelectedItems().isEmpty());
         copySelectedTopicsToClipboardContextMenuItem.setDisable(collectedTopicsListView.getSelectionModel().getSelectedItems().isEmpty());
-        // Subscribing needs both a selection and a broker connection. The connection state is read
-        // only when this method runs, which is on a change to the topics or the selection.
+        // Subscribing needs both a selection and a broker connection. This method runs on a change
+        // to the topics, the selection or the connection.
         subscribeSelectedTopicsToClipboardContextMenuItem.setDisable(collectedTopicsListView.getSelectionModel().getSelectedItems().isEmpty() || !mqttFXClientModel.isBrokerConnected());
     }
 

@@ -3,7 +3,6 @@ package de.jensd.mqttfx.ui.settingseditor;
 import de.jensd.mqttfx.configuration.OS;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.model.MqttFXClientModel;
-import de.jensd.mqttfx.ui.importprofiles.ImportProfilesAssistantController;
 import de.jensd.mqttfx.ui.theme.Style;
 import de.jensd.mqttfx.ui.theme.ThemeManager;
 import de.jensd.mqttfx.util.IOUtil;
@@ -49,7 +48,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SettingsEditorController {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(ImportProfilesAssistantController.class.getName());
+    private static final Logger LOGGER = LoggerFactory.getLogger(SettingsEditorController.class.getName());
 
     @FXML
     private ResourceBundle resources;

@@ -199,12 +199,12 @@ public class SubscribeController extends VBox {
         clearTopicsMenuItem.setDisable(subscribeTopicComboBox.getItems().isEmpty());
 
         // The filter sees keys before the combo box does. KeyEvent.ANY refreshes the buttons on
-        // press, release and typed events, and ENTER subscribes.
+        // press, release and typed events, and pressing ENTER subscribes.
         subscribeTopicComboBox.addEventFilter(KeyEvent.ANY, event -> {
 
             checkButtonStates();
 
-            if (event.getCode().equals(KeyCode.ENTER)) {
+            if (event.getEventType() == KeyEvent.KEY_PRESSED && event.getCode().equals(KeyCode.ENTER)) {
                 onSubscribe();
 
             }

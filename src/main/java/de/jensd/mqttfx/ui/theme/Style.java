@@ -37,6 +37,10 @@ public enum Style {
     }
 
     public boolean isCssResourceValid() {
+        // The bundled styles are classpath resources, not files.
+        if (this != CUSTOM) {
+            return Style.class.getResource(getCssResource()) != null;
+        }
         String fileName = cssRessourceAsExternalForm();
         // For CUSTOM the plain path is tested, since the file URI string is not a usable file
         // name.

@@ -118,6 +118,14 @@ class BrokerConnectorTest {
             click(bar, "brokerDisconnectButton");
             Fx.await("disconnected", () -> !window.client.isBrokerConnected() && !node(bar, "adHocConnectButton").isDisabled());
 
+            // Enter does nothing while the Connect button can't be used, here for want of a port
+            Fx.run(() -> {
+                ((TextField) node(bar, "adHocBrokerPortField")).setText("");
+                Event.fireEvent(node(bar, "adHocBrokerAddressField"),
+                        new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            });
+            assertFalse(Fx.call(() -> window.client.getBrokerConnectService().isRunning()));
+            Fx.run(() -> ((TextField) node(bar, "adHocBrokerPortField")).setText(String.valueOf(broker.port)));
             Fx.run(() -> Event.fireEvent(node(bar, "adHocBrokerPortField"),
                     new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
             Fx.await("connected by Enter", window.client::isBrokerConnected);

@@ -51,6 +51,9 @@ class ConnectionProfilesEditorTest {
             assertTrue(Fx.call(() -> node(editor, "clientIdField").getStyleClass().contains("error")));
             Fx.run(() -> button(editor, "connectoptions.editor.button.Generate").fire());
             assertEquals(32, Fx.call(() -> text(editor, "clientIdField")).length());
+            type(editor, "connectionTimeoutField", "");
+            assertTrue(Fx.call(() -> node(editor, "applyButton").isDisabled()));
+            type(editor, "connectionTimeoutField", "30");
             type(editor, "userNameField", "user");
             type(editor, "passwordField", "secret");
             type(editor, "lastWillField", "will/topic");
@@ -133,6 +136,10 @@ class ConnectionProfilesEditorTest {
             assertEquals(List.of("local mosquitto"), Fx.call(() -> names(reopened)));
             assertEquals(List.of("local mosquitto"), Fx.call(() -> headerCombo(bar).getItems().stream()
                     .map(ConnectionProfile::getProfileName).collect(Collectors.toList())));
+            // closing the editor does not bring the deleted profile back into the form
+            click(reopened, "closeButton");
+            open(window);
+            assertEquals("", Fx.call(() -> text(reopened, "profileNameField")));
             // the client's current profile keeps its history
             assertEquals(List.of("home/garden/fountain"), topics(current));
             assertEquals(List.of("home/garden/fountain"), current.getRecentPublishTopics());
@@ -191,6 +198,14 @@ class ConnectionProfilesEditorTest {
             ConnectionOptions options = Fx.call(() -> window.client.getConnectionProfile().getConnectionOptions());
             assertTrue(options.isUseKeystoreFiles());
             assertEquals("/trust.jks", options.getTrustedKeystoreFile());
+
+            // a blank file name passes the form's check but not the profile's, and is not applied
+            select(editor, "certificatesRadioButton");
+            type(editor, "caFileTextField", " ");
+            click(editor, "applyButton");
+            click(editor, "revertButton");
+            assertTrue(options.isUseKeystoreFiles());
+            assertEquals("/ca.pem", options.getCaFile());
             click(editor, "closeButton");
         }
     }

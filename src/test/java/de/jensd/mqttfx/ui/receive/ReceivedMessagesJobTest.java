@@ -18,6 +18,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.stream.Stream;
 
 import javafx.scene.Node;
@@ -26,6 +27,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -93,6 +95,9 @@ class ReceivedMessagesJobTest {
         ListView<Message> messages = Fx.call(() -> node("receivedMessagesDetailsListView"));
         Fx.run(() -> messages.getSelectionModel().select(0));
         assertEquals("garden/pump", Fx.call(() -> this.<TextField>node("messageTopicLabel").getText()));
+        LocalDateTime received = Fx.call(() -> messages.getItems().get(0).getReceivedTime());
+        assertEquals(String.format("%1$td-%1$tm-%1$tY  %1$tH:%1$tM:%1$tS.%1$tL", received),
+                Fx.call(() -> this.<Label>node("messageReceivedDateLabel").getText()));
         PayloadDecoder decoder = Fx.call(() -> this.<ComboBox<PayloadDecoder>>node("payloadConverterComboBox").getValue());
         assertEquals(decoder.getId(), window.client.getConnectionProfile().getLastSelectedPayloadDecoderId());
         assertEquals(decoder.decode("{\"on\":true}".getBytes()), Fx.call(() -> this.<TextArea>node("selectedMessageTextArea").getText()));
@@ -110,6 +115,8 @@ class ReceivedMessagesJobTest {
         assertEquals("7B 22 6F 6E 22 3A 74 72 75 65 7D" + NL, Files.readString(dir.resolve("saved4")));
 
         publish("garden/pump", "off");
+        // two messages received within the same millisecond
+        Fx.run(() -> window.client.getSubscribedTopicsMap().get("garden/#").getMessages().forEach(m -> m.setReceivedTime(received)));
         Path dump = Files.createDirectory(dir.resolve("dump"));
         chooser.answer = dump.toFile();
         TopicTile tile = Fx.call(() -> (TopicTile) node("muteTopicToggle").getParent().getParent());

@@ -155,6 +155,7 @@ public class MessageTile extends VBox {
         payloadLabel.setStyle("-fx-font-size:" + size + "em;");
         payloadLabel.setText(message.getPayloadAsString());
         sequenceNumberLabel.setText(String.valueOf(message.getSequenceNo()));
+        qosLabel.setText(String.format("QoS %d", message.getQos()));
         receivedDateLabelTooltip.setText(message.getReceivedDateTimeFormatted() + " - QoS " + String.valueOf(message.getQos()));
         receivedDateLabel.setText(message.getReceivedDateTimeFormatted());
 

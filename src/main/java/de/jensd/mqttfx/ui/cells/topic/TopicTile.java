@@ -134,8 +134,9 @@ public class TopicTile extends VBox {
         List<Message> copyOfMessagesList = new ArrayList<>(topic.getMessages());
         copyOfMessagesList.forEach(m -> {
             // One file per message, named after its received time with spaces replaced by
-            // underscores; messages with the same formatted time share one file name.
-            String fileName = String.format("%s/%s.bin", dumpDirectory.getAbsolutePath(), m.getReceivedDateTimeFormatted().replace(' ', '_'));
+            // underscores, and its sequence number, so messages of the same millisecond keep
+            // their own files.
+            String fileName = String.format("%s/%s_%d.bin", dumpDirectory.getAbsolutePath(), m.getReceivedDateTimeFormatted().replace(' ', '_'), m.getSequenceNo());
             LOGGER.info("EXPORTING: " + fileName);
             messagesDumpUtil.saveAsRaw(m, new File(fileName));
         });
