@@ -156,11 +156,11 @@ public class ConnectionOptions implements Serializable {
         // The MQTT client refuses a connection without a client id, so every new instance gets a
         // generated one.
         clientId = MqttClient.generateClientId();
-        connectionTimeout = 30;
-        keepAliveInterval = 60;
+        connectionTimeout = MqttConnectOptions.CONNECTION_TIMEOUT_DEFAULT;
+        keepAliveInterval = MqttConnectOptions.KEEP_ALIVE_INTERVAL_DEFAULT;
         cleanSession = true;
         automaticReconnect = false;
-        maxInflight = 10;
+        maxInflight = MqttConnectOptions.MAX_INFLIGHT_DEFAULT;
         mqttVersionUseDefault = true;
         mqttVersion = "3.1.1";
         userName = "";

@@ -1,5 +1,7 @@
 package de.jensd.mqttfx.configuration;
 
+import de.jensd.mqttfx.util.GoogleCloudIotUtils;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -43,16 +45,16 @@ public class GoogleCloudIotOptions implements Serializable {
   }
 
   private void init() {
-    projectId = "ENTER-YOUR-IOT-PROJECT-ID";
-    registryId = "ENTER-YOUR-REGISTRY-ID";
-    deviceId = "ENTER-YOUR-DEVICE-ID";
+    projectId = GoogleCloudIotUtils.DEFAULT_PROJECT_ID;
+    registryId = GoogleCloudIotUtils.DEFAULT_REGISTRY_ID;
+    deviceId = GoogleCloudIotUtils.DEFAULT_DEVICE_ID;
     // The region, bridge host and port are usable defaults, while the three ids above must be
     // replaced before a connection can succeed.
-    cloudRegion = "us-central1";
-    mqttBridgeHostname = "mqtt.googleapis.com";
-    mqttBridgePort = 8883;
-    privateKeyFile = "rsa_private_pkcs8";
-    algorithm = "RS256";
+    cloudRegion = GoogleCloudIotUtils.DEFAULT_CLOUD_REGION;
+    mqttBridgeHostname = GoogleCloudIotUtils.DEFAULT_MQTT_BRIDGE_HOSTNAME;
+    mqttBridgePort = GoogleCloudIotUtils.DEFAULT_MQTT_BRIDGE_PORT;
+    privateKeyFile = GoogleCloudIotUtils.DEFAULT_PRIVATE_KEY_FILE;
+    algorithm = GoogleCloudIotUtils.DEFAULT_ALGORITHM;
   }
 
 

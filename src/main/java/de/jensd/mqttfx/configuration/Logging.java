@@ -38,8 +38,8 @@ public class Logging {
 
         // The log file sits in an MQTT-FX folder under the platform's local app-data path, e.g. a
         // base path P gives P/MQTT-FX/mqttfx.log.
-        File configDir = new File(OS.getSystemLocalAppDataPath() + "/" + "MQTT-FX");
-        File logFile = new File(configDir + "/" + "mqttfx" + ".log");
+        File configDir = new File(OS.getSystemLocalAppDataPath() + "/" + AppInfo.APPLICATION_WORKING_DIR_NAME);
+        File logFile = new File(configDir + "/" + AppInfo.APPLICATION_CLI_NAME + ".log");
 
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
 

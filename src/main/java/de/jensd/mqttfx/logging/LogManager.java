@@ -1,5 +1,6 @@
 package de.jensd.mqttfx.logging;
 
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.configuration.OS;
 
 import java.io.File;
@@ -11,8 +12,8 @@ import java.util.logging.Logger;
 public class LogManager {
 
     public static final String PARENT_LOGGER = "de.jensd.mqttfx";
-    public static final String DEFAULT_LOG_DIR = OS.getSystemLocalAppDataPath() + "/" + "MQTT-FX";
-    public static final String DEFAULT_LOG_FILE_NAME = DEFAULT_LOG_DIR + "/" + "mqttfx" + ".log";
+    public static final String DEFAULT_LOG_DIR = OS.getSystemLocalAppDataPath() + "/" + AppInfo.APPLICATION_WORKING_DIR_NAME;
+    public static final String DEFAULT_LOG_FILE_NAME = DEFAULT_LOG_DIR + "/" + AppInfo.APPLICATION_CLI_NAME + ".log";
 
     public static void initLogging(Level logLevel) {
         checkLogDir();

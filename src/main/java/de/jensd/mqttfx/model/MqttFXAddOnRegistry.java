@@ -2,6 +2,7 @@ package de.jensd.mqttfx.model;
 
 import de.jensd.addon.AddOnRegistryServiceLoader;
 import de.jensd.addon.decoder.PayloadDecoder;
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.configuration.OS;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public class MqttFXAddOnRegistry {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("AddOnRegistry");
 
-    public final String lookupPath = OS.getSystemLocalAppDataPath() + "/" + "MQTT-FX" + "/" + "addons";
+    public final String lookupPath = OS.getSystemLocalAppDataPath() + "/" + AppInfo.APPLICATION_WORKING_DIR_NAME + "/" + AppInfo.APPLICATION_ADDONS_DIR_NAME;
     public static final String DEFAULT_PAYLOAD_DECODER_ID = "plain_text_decoder";
 
     private ObservableList<PayloadDecoder> payloadConverters;

@@ -3,6 +3,7 @@ package de.jensd.mqttfx.ui;
 import de.codecentric.centerdevice.platform.osx.NSMenuBarAdapter;
 import de.dimaki.refuel.updater.boundary.Updater;
 import de.dimaki.refuel.updater.entity.ApplicationStatus;
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.configuration.AppResources;
 import de.jensd.mqttfx.configuration.OS;
 import de.jensd.mqttfx.exchange.AppDataExchangeUtil;
@@ -52,7 +53,7 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public class ApplicationMenuHandler {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger("de.jensd.mqttfx");
+    private static final Logger LOGGER = LoggerFactory.getLogger(AppInfo.APPLICATION_LOGGER);
     @Inject
     private MqttFXAppModel mqttFXAppModel;
     @Inject
@@ -161,7 +162,7 @@ public class ApplicationMenuHandler {
         exportMenu.getItems().addAll(exportConnectionProfilesMenuItem,
                                      exportTopicsMenuItem);
         // The macOS application menu holds About, Settings and Exit.
-        Menu appMenu = new Menu("MQTT.fx");
+        Menu appMenu = new Menu(AppInfo.APPLICATION_NAME);
         appMenu.getItems().addAll(aboutMenuItem,
                                   new SeparatorMenuItem(),
                                   settingsMenuItem,
@@ -310,7 +311,7 @@ public class ApplicationMenuHandler {
     public void onCheckForUpdates() {
         Updater updater = new Updater();
         // This fixed version string is what the appcast entry is compared against.
-        String currentVersion = "1.7.1";
+        String currentVersion = AppInfo.APPLICATION_VERSION;
         ApplicationStatus applicationStatus = updater.getApplicationStatus(currentVersion, updateURL().get());
         if (ApplicationStatus.UPDATE_AVAILABLE.equals(applicationStatus)) {
             LOGGER.info("An update is availabe.");

@@ -2,6 +2,7 @@ package de.jensd.mqttfx.ui;
 
 import de.dimaki.refuel.updater.boundary.Updater;
 import de.dimaki.refuel.updater.entity.ApplicationStatus;
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.configuration.AppResources;
 import de.jensd.mqttfx.configuration.OS;
 import de.jensd.mqttfx.model.MqttFXAppModel;
@@ -93,9 +94,7 @@ public class StartApp {
 
             if (mqttFXAppModel.isCheckForUpdatesOnAppStart()) {
                 Updater updater = new Updater();
-                // "1.7.1" is the running version compared with the appcast; the same string is
-                // repeated for UpdatePane and the window title.
-                ApplicationStatus applicationStatus = updater.getApplicationStatus("1.7.1", applicationMenuHandler.updateURL().get());
+                ApplicationStatus applicationStatus = updater.getApplicationStatus(AppInfo.APPLICATION_VERSION, applicationMenuHandler.updateURL().get());
                 if (ApplicationStatus.UPDATE_AVAILABLE.equals(applicationStatus)) {
                     LOGGER.info("An update is availabe.");
                     String messageTitle = AppResources.RESOURCE_BUNDLE.getString("app.dialog.update.available.messageTitle");
@@ -115,7 +114,7 @@ public class StartApp {
                     Optional<ButtonType> response = dialog.showAndWait();
                     mqttFXAppModel.setCheckForUpdatesOnAppStart(dialog.isOptionSelected());
                     if (response.get() == ButtonType.YES) {
-                        UpdatePane updateDownloadPane = new UpdatePane("1.7.1", applicationStatus.getAppcast());
+                        UpdatePane updateDownloadPane = new UpdatePane(AppInfo.APPLICATION_VERSION, applicationStatus.getAppcast());
                         // Accepting the update replaces the main pane scene, so the update pane is
                         // shown instead of the main window.
                         scene = new Scene(updateDownloadPane);
@@ -130,8 +129,8 @@ public class StartApp {
         scene.getStylesheets().addAll(ThemeManager.get().getApplicationStyles());
         ((MainPaneController) mainPane.getController()).getTabPaneDetacher().stylesheets(ThemeManager.get().getApplicationStyles());
         primaryStage.setScene(scene);
-        primaryStage.setTitle("MQTT.fx - 1.7.1");
-        primaryStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/MQTT.fx-icon.png")));
+        primaryStage.setTitle(AppInfo.APPLICATION_NAME + " - " + AppInfo.APPLICATION_VERSION);
+        primaryStage.getIcons().add(new Image(getClass().getResourceAsStream(AppInfo.APPLICATION_ICON)));
         // The saved size and position are applied after setScene so they take precedence over the
         // size derived from the scene.
         primaryStage.setWidth(mqttFXAppModel.getUIConfiguration().getMainWindowWidth());

@@ -29,8 +29,7 @@ public class MqttConnectOptionsFactory {
         // The username is never used but must be filled in; the password
         // field carries a JWT for authentication with the service.
         MqttConnectOptions connectOptions = new MqttConnectOptions();
-        // Version code 4 selects MQTT 3.1.1.
-        connectOptions.setMqttVersion(4);
+        connectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         connectOptions.setUserName("unused");
 
         try {

@@ -26,7 +26,7 @@ public class TopicsScanner {
         compiled = compiled.replaceAll("\\(", "\\\\(");
         compiled = compiled.replaceAll("\\)", "\\\\)");
         compiled = compiled.replaceAll("^\\+/", "^" + ALLOWED_CHARS_PATTERN + "/");
-        compiled = compiled.replaceAll("/\\+/#$", "/([\\\\w\\\\s%~():,.-]*|[\\\\w\\\\s%~():,.-]*/.*)");
+        compiled = compiled.replaceAll("/\\+/#$", "/(" + ALLOWED_CHARS_PATTERN + "|" + ALLOWED_CHARS_PATTERN + "/.*)");
         compiled = compiled.replaceAll("\\+/", ALLOWED_CHARS_PATTERN + "/");
         compiled = compiled.replaceAll("\\+$", ALLOWED_CHARS_PATTERN + "[^/]+");
         compiled = compiled.replaceAll("/(" + REPLACE_ALLOWED_CHARS_PATTERN + ")/#$", "/($1|$1/.*)");

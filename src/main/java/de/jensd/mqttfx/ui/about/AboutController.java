@@ -1,6 +1,7 @@
 package de.jensd.mqttfx.ui.about;
 
 import de.jensd.addon.decoder.PayloadDecoder;
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.model.MqttFXAddOnRegistry;
 
 import java.awt.Desktop;
@@ -77,8 +78,8 @@ public class AboutController {
         nameColumn.prefWidthProperty().bind(payloadDecodersTable.widthProperty().multiply(0.3));
         versionColumn.prefWidthProperty().bind(payloadDecodersTable.widthProperty().multiply(0.10));
         descriptionColumn.prefWidthProperty().bind(payloadDecodersTable.widthProperty().multiply(0.57));
-        appNameLabel.setText("MQTT.fx");
-        appVersionLabel.setText("1.7.1");
+        appNameLabel.setText(AppInfo.APPLICATION_NAME);
+        appVersionLabel.setText(AppInfo.APPLICATION_VERSION);
         appCopyrightLabel.setText("(c) copyright 2014-2018 Alex Sample");
         // If either system property is unset, %s prints the text null instead of failing.
         javaVersionLabel.setText(
@@ -93,7 +94,7 @@ public class AboutController {
         WebEngine engine = releaseNotesWebView.getEngine();
 
         engine.setUserDataDirectory(null);
-        URL url = getClass().getResource("/RELEASE_NOTES.html");
+        URL url = getClass().getResource(AppInfo.APPLICATION_RELEASE_NOTES_FILE);
         // Without the resource, the web view stays blank and no error is raised.
         if (url != null) {
             String urlString = url.toExternalForm();
@@ -106,7 +107,7 @@ public class AboutController {
      * licenses.
      */
     private void loadLicenseFileToTextArea() {
-        try (InputStream in = getClass().getResourceAsStream("/licenses/LICENSE.txt")) {
+        try (InputStream in = getClass().getResourceAsStream(AppInfo.APPLICATION_LICENSE_FILE)) {
             licenseArea.setText(IOUtils.toString(in));
         } catch (FileNotFoundException ex) {
             LOGGER.error(null, ex);
@@ -116,7 +117,7 @@ public class AboutController {
     }
 
     private void loadThirdPartyLicensesFileToTextArea() {
-        try (InputStream in = getClass().getResourceAsStream("/licenses/THIRD-PARTY.txt")) {
+        try (InputStream in = getClass().getResourceAsStream(AppInfo.THIRD_PARTY_LICENSE_FILE)) {
             thirdPartyLicensesArea.setText(IOUtils.toString(in));
         } catch (FileNotFoundException ex) {
             LOGGER.error(null, ex);
@@ -140,7 +141,7 @@ public class AboutController {
         CompletableFuture.runAsync(() -> {
             try {
                 // A failure to open the browser is only logged, and the dialog stays as it is.
-                Desktop.getDesktop().browse(new URI("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
+                Desktop.getDesktop().browse(new URI(AppInfo.DONATION_PAYPAL_URL));
             } catch (URISyntaxException | IOException | UnsupportedOperationException ex) {
                 LOGGER.error(null, ex);
             }

@@ -3,6 +3,7 @@ package de.jensd.mqttfx.ui.connector;
 import de.jensd.fx.glyphs.GlyphsFactory;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.utils.FontAwesomeIconFactory;
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.configuration.ConnectionProfile;
 import de.jensd.mqttfx.configuration.ProfileType;
 import de.jensd.mqttfx.entities.ConnectionProfileNameComparator;
@@ -218,7 +219,7 @@ public class BrokerConnectorController {
         clientModel.connectionProfileProperty().addListener((InvalidationListener) (observable) -> {
             if (!appModel.isAdHocConnection()) {
                 if (clientModel.getConnectionProfile() != null
-                        && !clientModel.getConnectionProfile().getProfileName().equals("Ad-Hoc Profile")) {
+                        && !clientModel.getConnectionProfile().getProfileName().equals(AppInfo.AD_HOC_PROFILE_NAME)) {
                     connectionProfileComboBox.getSelectionModel().select(clientModel.getConnectionProfile());
                 }
             }
@@ -319,7 +320,7 @@ public class BrokerConnectorController {
             adHocProfile = new ConnectionProfile();
             adHocProfile.setBrokerAddress(adHocBrokerAddressField.getText());
             adHocProfile.setBrokerPort(adHocBrokerPortField.getText());
-            adHocProfile.setProfileName("Ad-Hoc Profile");
+            adHocProfile.setProfileName(AppInfo.AD_HOC_PROFILE_NAME);
             appModel.setAdHocConnectionProfile(adHocProfile);
         }
         
@@ -327,7 +328,7 @@ public class BrokerConnectorController {
         // profile picks up the current field text.
         adHocProfile.setBrokerAddress(adHocBrokerAddressField.getText());
         adHocProfile.setBrokerPort(adHocBrokerPortField.getText());
-        adHocProfile.setProfileName("Ad-Hoc Profile");
+        adHocProfile.setProfileName(AppInfo.AD_HOC_PROFILE_NAME);
         
         // A fresh 32-character hex client id is used on every ad-hoc connect. For example,
         // "123e4567-e89b-..." becomes "123e4567e89b...".

@@ -64,6 +64,7 @@ import javax.validation.Validator;
 
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.decoration.StyleClassValidationDecoration;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 
 /**
  * Editor for connection profiles. It works on a duplicate of the selected profile and writes the
@@ -351,13 +352,13 @@ public class ConnectionProfilesEditorController {
         gcpCloudRegionComboBox.setItems(GoogleCloudIotUtils.cloudRegions());
 
         // Placeholder values. They are replaced when a profile is loaded and reset by onClear.
-        gcpProjectIdField.setText("ENTER-YOUR-IOT-PROJECT-ID");
-        gciotRegistryIdField.setText("ENTER-YOUR-REGISTRY-ID");
-        gciotDeviceIdField.setText("ENTER-YOUR-DEVICE-ID");
-        gciotPrivateKeyFileField.setText("rsa_private_pkcs8");
-        gciotAlgorithmComboBox.getSelectionModel().select("RS256");
-        gcpCloudRegionComboBox.getSelectionModel().select("us-central1");
-        gciotMqttBridgeHostnameField.setText("mqtt.googleapis.com");
+        gcpProjectIdField.setText(GoogleCloudIotUtils.DEFAULT_PROJECT_ID);
+        gciotRegistryIdField.setText(GoogleCloudIotUtils.DEFAULT_REGISTRY_ID);
+        gciotDeviceIdField.setText(GoogleCloudIotUtils.DEFAULT_DEVICE_ID);
+        gciotPrivateKeyFileField.setText(GoogleCloudIotUtils.DEFAULT_PRIVATE_KEY_FILE);
+        gciotAlgorithmComboBox.getSelectionModel().select(GoogleCloudIotUtils.DEFAULT_ALGORITHM);
+        gcpCloudRegionComboBox.getSelectionModel().select(GoogleCloudIotUtils.DEFAULT_CLOUD_REGION);
+        gciotMqttBridgeHostnameField.setText(GoogleCloudIotUtils.DEFAULT_MQTT_BRIDGE_HOSTNAME);
         gciotMqttBridgePortComboBox.getItems().addAll(GoogleCloudIotUtils.mqttBridgePorts());
         gciotMqttBridgePortComboBox.getSelectionModel().selectFirst();
         // Google Cloud IoT end
@@ -755,7 +756,7 @@ public class ConnectionProfilesEditorController {
         if (!maxInflightTextField.getText().isEmpty()) {
             connectionOptions.setMaxInflight(Integer.parseInt(maxInflightTextField.getText().trim()));
         } else {
-            connectionOptions.setMaxInflight(10);
+            connectionOptions.setMaxInflight(MqttConnectOptions.MAX_INFLIGHT_DEFAULT);
         }
         connectionOptions.setUserName(userNameField.getText());
         connectionOptions.setPassword(passwordField.getText());
@@ -819,10 +820,10 @@ public class ConnectionProfilesEditorController {
         gciotRegistryIdField.setText("");
         gciotDeviceIdField.setText("");
         gciotPrivateKeyFileField.setText("");
-        gciotAlgorithmComboBox.getSelectionModel().select("RS256");
-        gcpCloudRegionComboBox.getSelectionModel().select("us-central1");
-        gciotMqttBridgeHostnameField.setText("mqtt.googleapis.com");
-        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(8883));
+        gciotAlgorithmComboBox.getSelectionModel().select(GoogleCloudIotUtils.DEFAULT_ALGORITHM);
+        gcpCloudRegionComboBox.getSelectionModel().select(GoogleCloudIotUtils.DEFAULT_CLOUD_REGION);
+        gciotMqttBridgeHostnameField.setText(GoogleCloudIotUtils.DEFAULT_MQTT_BRIDGE_HOSTNAME);
+        gciotMqttBridgePortComboBox.getSelectionModel().select(Integer.valueOf(GoogleCloudIotUtils.DEFAULT_MQTT_BRIDGE_PORT));
         // Paho optioans
         clientIdField.setText("");
         connectionTimeoutField.setText("");

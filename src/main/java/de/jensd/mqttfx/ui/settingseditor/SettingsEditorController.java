@@ -1,5 +1,6 @@
 package de.jensd.mqttfx.ui.settingseditor;
 
+import de.jensd.mqttfx.configuration.AppInfo;
 import de.jensd.mqttfx.configuration.OS;
 import de.jensd.mqttfx.model.MqttFXAppModel;
 import de.jensd.mqttfx.model.MqttFXClientModel;
@@ -272,7 +273,7 @@ public class SettingsEditorController {
         LOGGER.info("onCreateCustomCssTemplate()");
         // The template goes under the local app data path in "MQTT-FX/styles". That directory is
         // also stored as the last chosen one, so the file chooser opens there next.
-        String targetDir = Paths.get(OS.getSystemLocalAppDataPath(), "MQTT-FX", "styles").toString();
+        String targetDir = Paths.get(OS.getSystemLocalAppDataPath(), AppInfo.APPLICATION_WORKING_DIR_NAME, "styles").toString();
         LOGGER.info("onCreateCustomCssTemplate(): creating custom css template at: " + targetDir);
         ThemeManager.get().createCustomCssResourceTemplate(targetDir);
         Alert alert = new Alert(Alert.AlertType.INFORMATION);
