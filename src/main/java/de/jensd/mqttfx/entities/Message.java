@@ -64,7 +64,7 @@ public class Message implements Serializable, Comparable<Message> {
         setReceivedTime(LocalDateTime.now());
         // The payload is cloned so later changes to the MqttMessage buffer cannot alter the stored
         // message.
-        setPayload((byte[]) (mqttMessage.getPayload().clone()));
+        setPayload(mqttMessage.getPayload().clone());
         setQos(mqttMessage.getQos());
         setRetained(mqttMessage.isRetained());
         setDuplicate(mqttMessage.isDuplicate());
@@ -334,7 +334,7 @@ public class Message implements Serializable, Comparable<Message> {
             copy.setWildcardTopic(getWildcardTopic());
         }
         copy.setReceivedTime(getReceivedTime());
-        copy.setPayload((byte[]) (getPayload().clone()));
+        copy.setPayload(getPayload().clone());
         copy.setQos(getQos());
         copy.setRetained(isRetained());
         copy.setDuplicate(isDuplicate());

@@ -164,9 +164,7 @@ public class AppDataExchangeUtil {
 
         ObjectMapper mapper = new ObjectMapper();
         ConnectionProfilesExchange exchange = mapper.readValue(pathToImportFile.toFile(), ConnectionProfilesExchange.class);
-        ConnectionProfilesExchangeResult result = new ConnectionProfilesExchangeResult(exchange, pathToImportFile.toFile());
-        
-        return result;
+        return new ConnectionProfilesExchangeResult(exchange, pathToImportFile.toFile());
     }
     
     /**

@@ -130,7 +130,7 @@ public class MqttFXClientModel implements MqttCallback {
      */
     public ObjectProperty<PayloadDecoder> lastSelectedPayloadDecoderProperty() {
         if (lastSelectedPayloadDecoderProperty == null) {
-            lastSelectedPayloadDecoderProperty = new SimpleObjectProperty();
+            lastSelectedPayloadDecoderProperty = new SimpleObjectProperty<>();
         }
         return lastSelectedPayloadDecoderProperty;
     }
@@ -178,7 +178,7 @@ public class MqttFXClientModel implements MqttCallback {
      */
     public ObjectProperty<Topic> lastSelectedTopicProperty() {
         if (lastSelectedTopic == null) {
-            lastSelectedTopic = new SimpleObjectProperty();
+            lastSelectedTopic = new SimpleObjectProperty<>();
         }
         return lastSelectedTopic;
     }
@@ -348,7 +348,7 @@ public class MqttFXClientModel implements MqttCallback {
      */
     public ObjectProperty<Message> lastReceivedMessageProperty() {
         if (lastReceivedMessageProperty == null) {
-            lastReceivedMessageProperty = new SimpleObjectProperty();
+            lastReceivedMessageProperty = new SimpleObjectProperty<>();
         }
         return lastReceivedMessageProperty;
     }
@@ -654,7 +654,7 @@ public class MqttFXClientModel implements MqttCallback {
      */
     public ObservableLimitedList<Message> getReceivedMessages() {
         if (receivedMessages == null) {
-            receivedMessages = new ObservableLimitedList(MqttFXAppModel.RECEIVED_MESSAGES_BUFFER_SIZE, Message.extractor());
+            receivedMessages = new ObservableLimitedList<>(MqttFXAppModel.RECEIVED_MESSAGES_BUFFER_SIZE, Message.extractor());
         }
         return receivedMessages;
     }
@@ -823,7 +823,7 @@ public class MqttFXClientModel implements MqttCallback {
      */
     public ObjectProperty<MqttClient> mqttClientProperty() {
         if (mqttClientProperty == null) {
-            mqttClientProperty = new SimpleObjectProperty();
+            mqttClientProperty = new SimpleObjectProperty<>();
         }
         return mqttClientProperty;
     }
@@ -970,7 +970,7 @@ public class MqttFXClientModel implements MqttCallback {
 
     public ObjectProperty<ConnectionProfile> connectionProfileProperty() {
         if (connectionProfileProperty == null) {
-            connectionProfileProperty = new SimpleObjectProperty();
+            connectionProfileProperty = new SimpleObjectProperty<>();
         }
         return connectionProfileProperty;
     }
@@ -1110,7 +1110,7 @@ public class MqttFXClientModel implements MqttCallback {
 
     public ObjectProperty<Topic> lastSubscritionTopicProperty() {
         if (lastSubscritionTopicProperty == null) {
-            lastSubscritionTopicProperty = new SimpleObjectProperty();
+            lastSubscritionTopicProperty = new SimpleObjectProperty<>();
         }
         return lastSubscritionTopicProperty;
     }

@@ -40,14 +40,12 @@ public class ProxyUtil {
             LOGGER.error("Error creating proxy socket factory", ex);
             return null;
         }
-        // Copied into a final local so the anonymous class can capture it.
-        final SSLSocketFactory sslSocketFactory1 = sslSocketFactory;
         return new SSLSocketFactory() {
             @Override
             public Socket createSocket() throws IOException {
                 // Each new socket opens its own connection to the proxy.
                 Socket proxySocket = new Socket(proxyHost, proxyPort);
-                return new ProxySocketWrapperSSL(proxySocket, sslSocketFactory1, proxyUser, proxyPassword, userAgent);
+                return new ProxySocketWrapperSSL(proxySocket, sslSocketFactory, proxyUser, proxyPassword, userAgent);
             }
 
             @Override

@@ -76,7 +76,7 @@ public class TopicsCollectorService extends Service<Void> {
         return new Task<Void>(){
 
             @Override
-            protected java.lang.Void call() throws Exception {
+            protected Void call() throws Exception {
                 try {
                     final MqttConnectOptions mqttConnectOptions = MqttConnectOptionsFactory.get().createMqttConnectOptions(connectionProfile);
                     // The loop below is the only thing that ends collecting, so a dropped

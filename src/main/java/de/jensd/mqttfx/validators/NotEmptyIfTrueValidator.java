@@ -31,7 +31,7 @@ public class NotEmptyIfTrueValidator implements ConstraintValidator<NotEmptyIfTr
             String dependFieldValue = BeanUtils.getProperty(value, dependFieldName);
 
             // Only "true" (any case) counts as selected; null or any other text is false.
-            final boolean selected = Boolean.valueOf(dependFieldValue);
+            final boolean selected = Boolean.parseBoolean(dependFieldValue);
             if (selected && (fieldValue == null || fieldValue.isEmpty())) {
                 // The default message is replaced and bound to fieldName, so the error shows on
                 // that field rather than on the whole bean.

@@ -97,8 +97,7 @@ public class AboutController {
         URL url = getClass().getResource(AppInfo.APPLICATION_RELEASE_NOTES_FILE);
         // Without the resource, the web view stays blank and no error is raised.
         if (url != null) {
-            String urlString = url.toExternalForm();
-            engine.load(urlString);
+            engine.load(url.toExternalForm());
         }
     }
 

@@ -7,7 +7,6 @@ import de.jensd.shichimifx.dialog.Dialogs;
 import java.time.format.DateTimeFormatter;
 import java.util.ResourceBundle;
 
-import javafx.beans.InvalidationListener;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
@@ -191,7 +190,7 @@ public class BrokerStatusController extends VBox {
                 subscriptionToggleButton.setSelected(false);
             }
         });
-        brokerComboBox.valueProperty().addListener((InvalidationListener) observable -> brokerStatusModel.setBroker(brokerComboBox.getValue()));
+        brokerComboBox.valueProperty().addListener(observable -> brokerStatusModel.setBroker(brokerComboBox.getValue()));
     }
 
     // Subscribes to or unsubscribes from the broker's system topics in the background

@@ -21,9 +21,7 @@ import java.net.PasswordAuthentication;
 import java.util.ResourceBundle;
 import java.util.UUID;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.binding.BooleanBinding;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.transformation.SortedList;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -211,12 +209,12 @@ public class BrokerConnectorController {
         // Selecting a combo item sets the last profile, which calls select again with the same
         // item. The selection does not change on that second call, so the listener does not fire
         // again and the loop ends.
-        appModel.lastConnectionProfileProperty().addListener((ChangeListener<ConnectionProfile>) (observable, oldValue, newValue) -> {
+        appModel.lastConnectionProfileProperty().addListener((observable, oldValue, newValue) -> {
             connectionProfileComboBox.getSelectionModel().select(newValue);
         });
         // The ad-hoc profile is kept out of the combo box. The name checked here must match the
         // name given to it in onAdHocConnect.
-        clientModel.connectionProfileProperty().addListener((InvalidationListener) (observable) -> {
+        clientModel.connectionProfileProperty().addListener((observable) -> {
             if (!appModel.isAdHocConnection()) {
                 if (clientModel.getConnectionProfile() != null
                         && !clientModel.getConnectionProfile().getProfileName().equals(AppInfo.AD_HOC_PROFILE_NAME)) {
@@ -271,7 +269,7 @@ public class BrokerConnectorController {
         });
         // This listener runs whether or not the ad-hoc toggle is selected. It refills the fields
         // and makes the ad-hoc profile the client's profile.
-        appModel.adHocConnectionProfileProperty().addListener((ChangeListener<ConnectionProfile>) (observable, oldValue, newValue) -> {
+        appModel.adHocConnectionProfileProperty().addListener((observable, oldValue, newValue) -> {
             showAdHocConnectionProfile();
         });
     }

@@ -18,7 +18,6 @@ import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.control.Separator;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -85,7 +84,7 @@ public class MainPaneController {
 
     // The Messages tab stacks the subscribe view above received messages; only the received
     // messages view grows vertically.
-    VBox receiveBox = new VBox(new Node[]{subscribe.getView(), receivedMessages.getView()});
+    VBox receiveBox = new VBox(subscribe.getView(), receivedMessages.getView());
     VBox.setVgrow(receivedMessages.getView(), Priority.ALWAYS);
     VBox.setVgrow(receiveBox, Priority.ALWAYS);
     receiveBox.getStyleClass().add("panel");
@@ -118,14 +117,14 @@ public class MainPaneController {
             .alwaysOnTop(mqttFXAppModel.isDetachedTabsAlwaysOnTop());
     tabPaneDetacher.alwaysOnTopProperty().bindBidirectional(mqttFXAppModel.detachedTabsAlwaysOnTopProperty());
 
-    VBox headerBox = new VBox(new Node[]{brokerConnector.getView()});
+    VBox headerBox = new VBox(brokerConnector.getView());
     headerBox.getStyleClass().add("header-pane");
     headerBox.setPadding(new Insets(0, 10, 0, 10));
     // macOS provides the application menu itself
     if (!OS.isMac()) {
       applicationMenuHandler.addDefaultMenuBar(mainPane);
     }
-    mainPane.getChildren().addAll(new Node[]{headerBox, new Separator(), mainTapPane});
+    mainPane.getChildren().addAll(headerBox, new Separator(), mainTapPane);
   }
 
   /**

@@ -4,7 +4,6 @@ import de.jensd.fx.glyphs.GlyphsFactory;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.utils.FontAwesomeIconFactory;
 import de.jensd.mqttfx.configuration.ConfigurationManager;
-import de.jensd.mqttfx.configuration.ProfileType;
 import de.jensd.mqttfx.entities.Message;
 import de.jensd.mqttfx.entities.Topic;
 import de.jensd.mqttfx.model.MqttFXAppModel;
@@ -142,7 +141,7 @@ public class PublishController extends VBox {
 
             // Only these two profile types change the layout. Any other type keeps the three
             // controls removed.
-            switch ((ProfileType) newValue) {
+            switch (newValue) {
 
                 case GOOGLE_CLOUD_IOT: {
                     buttonsHBox.getChildren().add(1, gciotTopicPrefixLabel);

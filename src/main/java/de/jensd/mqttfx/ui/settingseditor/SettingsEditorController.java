@@ -185,7 +185,7 @@ public class SettingsEditorController {
 
         // This syncs model to UI. Selecting a toggle calls setStyle with the same enum constant,
         // which does not fire another change, so the round trip ends there.
-        appModel.styleProperty().addListener((ChangeListener) (observable, oldValue, newValue)
+        appModel.styleProperty().addListener((observable, oldValue, newValue)
                 -> handleSelectedStyle());
         // Runs once so the initial selection reflects the stored style.
         handleSelectedStyle();

@@ -5,7 +5,6 @@ import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 import de.jensd.fx.glyphs.fontawesome.utils.FontAwesomeIconFactory;
 import de.jensd.mqttfx.configuration.ConnectionProfile;
 import de.jensd.mqttfx.configuration.OS;
-import de.jensd.mqttfx.configuration.ProfileType;
 import de.jensd.mqttfx.entities.Message;
 import de.jensd.mqttfx.entities.Topic;
 import de.jensd.mqttfx.model.MqttFXAppModel;
@@ -20,7 +19,6 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
@@ -100,7 +98,7 @@ public class SubscribeController extends VBox {
     public void initialize() {
 
         // Adapt the layout to the selected profile type
-        mqttFXappModel.profileTypeProperty().addListener((ChangeListener<ProfileType>) (observable, oldValue, newValue) -> {
+        mqttFXappModel.profileTypeProperty().addListener((observable, oldValue, newValue) -> {
             // Both optional nodes are removed first and each case re-adds only what it needs.
             // Switching profile types back and forth therefore never adds a child twice. Other
             // profile types end up with neither node.
@@ -121,7 +119,7 @@ public class SubscribeController extends VBox {
                     break;
             }
         });
-        mqttFXclientModel.connectionProfileProperty().addListener((ChangeListener<ConnectionProfile>) (observable, oldValue, newValue) -> {
+        mqttFXclientModel.connectionProfileProperty().addListener((observable, oldValue, newValue) -> {
             // The prefix is read again whenever the connection profile changes, so the label
             // follows the current profile.
             gciotTopicPrefixLabel.setText(mqttFXclientModel.getGoogleCloudIotOptions().topicPrefix());
@@ -147,7 +145,7 @@ public class SubscribeController extends VBox {
 
         // The whole subscription area stays disabled while no broker is connected.
         subscriptionBox.disableProperty().bind(mqttFXclientModel.brokerConnectedProperty().not());
-        mqttFXclientModel.mqttClientProperty().addListener((InvalidationListener) observable -> checkButtonStates());
+        mqttFXclientModel.mqttClientProperty().addListener(observable -> checkButtonStates());
         mqttFXclientModel.getSubscribedTopics().addListener((InvalidationListener) observable -> checkButtonStates());
 
         clearMessagesMenuItem.setDisable(mqttFXclientModel.getReceivedMessages().isEmpty());
@@ -164,10 +162,10 @@ public class SubscribeController extends VBox {
         // These three listeners keep the selection stable. An external topic choice selects it,
         // every value change records it as the last subscription topic, and any change to the item
         // list selects that topic again.
-        mqttFXclientModel.lastSelectedTopicProperty().addListener((ChangeListener<Topic>) (observable, oldValue, newValue) -> {
+        mqttFXclientModel.lastSelectedTopicProperty().addListener((observable, oldValue, newValue) -> {
             subscribeTopicComboBox.getSelectionModel().select(newValue);
         });
-        subscribeTopicComboBox.valueProperty().addListener((ChangeListener<Topic>) (observable, oldValue, newValue) -> {
+        subscribeTopicComboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
             mqttFXclientModel.setLastSubscritionTopic(subscribeTopicComboBox.getValue());
         });
         subscribeTopicComboBox.getItems().addListener((ListChangeListener<Topic>) c -> {
@@ -185,7 +183,7 @@ public class SubscribeController extends VBox {
         });
         // This handles values picked from the list, which have no editor keystrokes. A null value
         // counts as empty.
-        subscribeTopicComboBox.valueProperty().addListener((ChangeListener<Topic>) (observable, oldValue, newValue) -> {
+        subscribeTopicComboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
             boolean isTopicAlreadySubscribed = false;
             if (subscribeTopicComboBox.getValue() != null){
                 isTopicAlreadySubscribed = mqttFXclientModel.getSubscribedTopicsMap().containsKey(subscribeTopicComboBox.getValue().getName());
@@ -209,7 +207,7 @@ public class SubscribeController extends VBox {
 
             }
         });
-        mqttFXclientModel.lastReceivedMessageProperty().addListener((ChangeListener<Message>) (observable, oldValue, newValue) -> {
+        mqttFXclientModel.lastReceivedMessageProperty().addListener((observable, oldValue, newValue) -> {
             if (mqttFXclientModel.isNotificationsEnabled()) {
                 showNotification(newValue);
             }

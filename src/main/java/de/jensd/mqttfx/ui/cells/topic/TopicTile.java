@@ -16,7 +16,6 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -76,7 +75,7 @@ public class TopicTile extends VBox {
         // The toggle means muted, so a selected toggle disables the topic.
         muteTopicToggle.selectedProperty().addListener((observable, oldValue, newValue) -> setTopicEnabled(!newValue));
         // The picker writes the chosen colour back to the topic as a "#RRGGBB" string.
-        topicColorPicker.valueProperty().addListener((ChangeListener<Color>) (observable, oldValue, newValue) -> topic.setColor(toRGBCode(newValue)));
+        topicColorPicker.valueProperty().addListener((observable, oldValue, newValue) -> topic.setColor(toRGBCode(newValue)));
         AnimationDude.addInOutFadeTransition(Duration.millis(200), colorPickerBox, this);
     }
 
