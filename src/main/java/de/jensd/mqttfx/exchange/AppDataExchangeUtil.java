@@ -30,7 +30,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 @Singleton
 public class AppDataExchangeUtil {
 
-    public static final String JSON_FILE_PREFIX = ".json";
+    public static final String JSON_FILE_SUFFIX = ".json";
     private static AppDataExchangeUtil me;
 
     private AppDataExchangeUtil() {
@@ -83,9 +83,9 @@ public class AppDataExchangeUtil {
             String newPathStr = absolutePathStr.replaceFirst(Pattern.quote(ext) + "$", postFix);
             // The output is always JSON, so a name with another extension gets ".json" appended,
             // e.g. export-<time>.txt.json.
-            if (!newPathStr.endsWith(JSON_FILE_PREFIX)) {
+            if (!newPathStr.endsWith(JSON_FILE_SUFFIX)) {
                 // must be json
-                newPathStr = newPathStr.concat(JSON_FILE_PREFIX);
+                newPathStr = newPathStr.concat(JSON_FILE_SUFFIX);
             }
             // The exchange result reports this derived file, not exportPath, so callers must use
             // the returned file.
@@ -138,9 +138,9 @@ public class AppDataExchangeUtil {
             String ext = ".".concat(FilenameUtils.getExtension(absolutePathStr));
             String postFix = "-".concat(currentDateTime.format(DateTimeFormatter.ofPattern("dd-MM-yyyy_HH-mm-ss")).concat(ext));
             String newPathStr = absolutePathStr.replaceFirst(Pattern.quote(ext) + "$", postFix);
-            if (!newPathStr.endsWith(JSON_FILE_PREFIX)) {
+            if (!newPathStr.endsWith(JSON_FILE_SUFFIX)) {
                 // must be json
-                newPathStr = newPathStr.concat(JSON_FILE_PREFIX);
+                newPathStr = newPathStr.concat(JSON_FILE_SUFFIX);
             }
             exportFile = new File(newPathStr);
         } else {

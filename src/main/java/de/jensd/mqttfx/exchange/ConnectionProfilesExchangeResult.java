@@ -22,8 +22,8 @@ public class ConnectionProfilesExchangeResult {
         return connectionProfileExchange;
     }
 
-    public void setConnectionProfileExchange(ConnectionProfilesExchange topicsExchange) {
-        this.connectionProfileExchange = topicsExchange;
+    public void setConnectionProfileExchange(ConnectionProfilesExchange connectionProfileExchange) {
+        this.connectionProfileExchange = connectionProfileExchange;
     }
 
     /**

@@ -85,7 +85,8 @@ public class MqttFXAppModel {
     private void init() {
         dynamicMessageBodyFontSizeProperty().addListener((observable, oldValue, newValue) -> {
             // Writes to whatever UI configuration the transfer manager holds at that moment.
-            // During loadConfiguration that is the one held before line 512 replaces it.
+            // During loadConfiguration that is the one held before the loaded configuration
+            // replaces it.
             ConfigurationTransferManager.get().getUiConfiguration().setDynamicMessageBodyFontSize(newValue);
         });
         messageBodyFontSizeProperty().addListener((observable, oldValue, newValue) -> {
@@ -235,8 +236,8 @@ public class MqttFXAppModel {
         return clearMessageBufferOnUnsubscribeProperty().get();
     }
 
-    public void setClearMessageBufferOnUnsubscribeEnabled(Boolean ClearMessageBufferOnUnsubscribe) {
-        clearMessageBufferOnUnsubscribeProperty().set(ClearMessageBufferOnUnsubscribe);
+    public void setClearMessageBufferOnUnsubscribeEnabled(Boolean clearMessageBufferOnUnsubscribe) {
+        clearMessageBufferOnUnsubscribeProperty().set(clearMessageBufferOnUnsubscribe);
     }
 
     public BooleanProperty clearMessageBufferOnDisconnectProperty() {
@@ -250,8 +251,8 @@ public class MqttFXAppModel {
         return clearMessageBufferOnDisconnectProperty().get();
     }
 
-    public void setClearMessageBufferOnDisconnectEnabled(Boolean ClearMessageBufferOnDisconnect) {
-        clearMessageBufferOnDisconnectProperty().set(ClearMessageBufferOnDisconnect);
+    public void setClearMessageBufferOnDisconnectEnabled(Boolean clearMessageBufferOnDisconnect) {
+        clearMessageBufferOnDisconnectProperty().set(clearMessageBufferOnDisconnect);
     }
 
     public BooleanProperty sysTopicsSubscritionsEnabledProperty() {
@@ -393,8 +394,8 @@ public class MqttFXAppModel {
         return dynamicMessageBodyFontSizeProperty().get();
     }
 
-    public void setDynamicMessageBodyFontSize(Boolean size) {
-        dynamicMessageBodyFontSizeProperty().set(size);
+    public void setDynamicMessageBodyFontSize(Boolean dynamicMessageBodyFontSize) {
+        dynamicMessageBodyFontSizeProperty().set(dynamicMessageBodyFontSize);
     }
 
     public DoubleProperty messageBodyFontSizeProperty() {
@@ -507,8 +508,8 @@ public class MqttFXAppModel {
         return lastChoosenDirectoryProperty().get();
     }
 
-    public void setLastChoosenDirectory(String lastChoosenDirectoryProperty) {
-        lastChoosenDirectoryProperty().set(lastChoosenDirectoryProperty);
+    public void setLastChoosenDirectory(String lastChoosenDirectory) {
+        lastChoosenDirectoryProperty().set(lastChoosenDirectory);
     }
 
     /**
@@ -573,8 +574,8 @@ public class MqttFXAppModel {
         try {
             final UIConfiguration uiConfiguration = getUIConfiguration();
             setLastChoosenDirectory(uiConfiguration.getLastChoosenDirectory());
-            // Has to run before line 513, because findConnectionProfileByName needs the profile
-            // list to exist.
+            // Has to run before findConnectionProfileByName below, which needs the profile list to
+            // exist.
             setConnectionProfiles(configurationManager.getConnectionProfiles());
             // Setting these two properties fires the listeners from init, which write into the
             // transfer manager's current configuration.

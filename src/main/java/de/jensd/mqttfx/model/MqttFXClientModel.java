@@ -957,15 +957,15 @@ public class MqttFXClientModel implements MqttCallback {
         getConnectionProfile().getPreDefinedMessages().add(message);
     }
 
-    public void addPreDefinedMessage(int index, Message messages) {
+    public void addPreDefinedMessage(int index, Message message) {
         // The same index is used in both lists, so they must already be in step.
-        getPreDefinedMessages().add(index, messages);
-        getConnectionProfile().getPreDefinedMessages().add(index, messages);
+        getPreDefinedMessages().add(index, message);
+        getConnectionProfile().getPreDefinedMessages().add(index, message);
     }
 
-    public void removePreDefinedMessage(Message messages) {
-        getPreDefinedMessages().remove(messages);
-        getConnectionProfile().getPreDefinedMessages().remove(messages);
+    public void removePreDefinedMessage(Message message) {
+        getPreDefinedMessages().remove(message);
+        getConnectionProfile().getPreDefinedMessages().remove(message);
     }
 
     public ObjectProperty<ConnectionProfile> connectionProfileProperty() {

@@ -88,12 +88,11 @@ public class ScriptAction {
         }
         try {
             script.execute(this);
-            String th = getThrowableText();
-            if (th != null) {
-                Level logLevel = Level.WARNING;
+            String throwableText = getThrowableText();
+            if (throwableText != null) {
                 // A throwable stored in the result is logged as a warning, even when no exception
                 // is raised.
-                LOGGER.log(logLevel, "Script error for database action ''{0}'' ({1}) was: ({2}) {3}", new Object[]{getName(), getScriptPath(), getExitCode(), th});
+                LOGGER.log(Level.WARNING, "Script error for database action ''{0}'' ({1}) was: ({2}) {3}", new Object[]{getName(), getScriptPath(), getExitCode(), throwableText});
             } else {
                 LOGGER.log(Level.INFO, "Result of script ''{0}'' ({1}) was: ({2}) {3}", new Object[]{getName(), getScriptPath(), getExitCode(), getResultText()});
             }

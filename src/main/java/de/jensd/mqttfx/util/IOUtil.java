@@ -38,15 +38,15 @@ public class IOUtil {
         final FileChooser chooser = new FileChooser();
         chooser.setTitle(chooserTitle);
         chooser.setInitialDirectory(initialPath.toFile());
-        File choosenDirectory = null;
+        File selectedFile = null;
         switch (dialogType) {
             case OPEN:
-                choosenDirectory = chooser.showOpenDialog(ownerWindow);
+                selectedFile = chooser.showOpenDialog(ownerWindow);
                 break;
             case SAVE:
-                choosenDirectory = chooser.showSaveDialog(ownerWindow);
+                selectedFile = chooser.showSaveDialog(ownerWindow);
                 break;
         }
-        return Optional.ofNullable(choosenDirectory);
+        return Optional.ofNullable(selectedFile);
     }
 }

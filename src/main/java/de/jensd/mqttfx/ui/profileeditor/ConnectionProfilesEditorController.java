@@ -406,10 +406,10 @@ public class ConnectionProfilesEditorController {
      * Each field gets its own validator, which demands text only while the trigger button is
      * selected.
      */
-    private void registerNotEmptyIfTrueValidator(ToggleButton triggerButton, TextInputControl... textField) {
-        for (TextInputControl textField1 : textField) {
-            validationSupport.registerValidator(textField1, new NotEmptyIfTrueValidatorFX(triggerButton));
-            installForceValidationHack(triggerButton, textField1);
+    private void registerNotEmptyIfTrueValidator(ToggleButton triggerButton, TextInputControl... textFields) {
+        for (TextInputControl textField : textFields) {
+            validationSupport.registerValidator(textField, new NotEmptyIfTrueValidatorFX(triggerButton));
+            installForceValidationHack(triggerButton, textField);
         }
     }
 
@@ -419,13 +419,13 @@ public class ConnectionProfilesEditorController {
      * change and is not re-validated. The two writes also fire the dirty listener twice, and the
      * final dirty state is unchanged.
      */
-    private void installForceValidationHack(ToggleButton triggerButton, TextInputControl... textField) {
+    private void installForceValidationHack(ToggleButton triggerButton, TextInputControl... textFields) {
         // force revalidation of nonempty validation if trigger button is selected or deselected
         triggerButton.selectedProperty().addListener(( ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-            for (TextInputControl textField1 : textField) {
-                String text = textField1.getText();
-                textField1.setText("-");
-                textField1.setText(text);
+            for (TextInputControl textField : textFields) {
+                String text = textField.getText();
+                textField.setText("-");
+                textField.setText(text);
             }
         });
     }

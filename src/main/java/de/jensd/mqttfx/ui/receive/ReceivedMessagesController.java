@@ -563,26 +563,26 @@ public class ReceivedMessagesController extends VBox {
             receivedTimeLabel.setPrefWidth(140.0);
 
 
-            VBox box1 = new VBox(topicLabel, wildcardTopicLabel);
-            box1.setAlignment(Pos.TOP_LEFT);
-            box1.setSpacing(4.0);
+            VBox topicBox = new VBox(topicLabel, wildcardTopicLabel);
+            topicBox.setAlignment(Pos.TOP_LEFT);
+            topicBox.setSpacing(4.0);
             // The topic column grows to take the free width, while the sequence number and badge
             // column keeps its preferred width.
-            HBox.setHgrow(box1, Priority.ALWAYS);
-            HBox box4 = new HBox(dublicateLabel, retainedLabel, qosLabel);
-            box4.setAlignment(Pos.CENTER_RIGHT);
-            box4.setSpacing(4.0);
-            HBox.setHgrow(box4, Priority.ALWAYS);
-            VBox box2 = new VBox(sequenceNumberLabel, box4);
-            box2.setSpacing(4.0);
-            box2.setAlignment(Pos.TOP_RIGHT);
-            HBox.setHgrow(box2, Priority.NEVER);
+            HBox.setHgrow(topicBox, Priority.ALWAYS);
+            HBox badgesBox = new HBox(dublicateLabel, retainedLabel, qosLabel);
+            badgesBox.setAlignment(Pos.CENTER_RIGHT);
+            badgesBox.setSpacing(4.0);
+            HBox.setHgrow(badgesBox, Priority.ALWAYS);
+            VBox sequenceAndBadgesBox = new VBox(sequenceNumberLabel, badgesBox);
+            sequenceAndBadgesBox.setSpacing(4.0);
+            sequenceAndBadgesBox.setAlignment(Pos.TOP_RIGHT);
+            HBox.setHgrow(sequenceAndBadgesBox, Priority.NEVER);
 
-            HBox box3 = new HBox(box1, box2);
-            box3.setPadding(new Insets(5.0, 5.0, 5.0, 5.0));
-            HBox.setHgrow(box3, Priority.ALWAYS);
+            HBox contentBox = new HBox(topicBox, sequenceAndBadgesBox);
+            contentBox.setPadding(new Insets(5.0, 5.0, 5.0, 5.0));
+            HBox.setHgrow(contentBox, Priority.ALWAYS);
 
-            mainBox = new HBox(colorIndicator, box3);
+            mainBox = new HBox(colorIndicator, contentBox);
         }
 
         public void setMessage(Message message) {

@@ -128,12 +128,12 @@ public class ScriptsController extends VBox {
         // selected, so run and edit stay disabled.
         clientModel.getScriptActions().addListener(
             (InvalidationListener) observable -> scriptChoiceBox.getSelectionModel().selectFirst());
-        // Despite the name, this is also true when nothing is selected, which keeps execute() and
-        // edit() from working on a null action.
-        BooleanBinding scriptRunning =
+        // Also true when nothing is selected, which keeps execute() and edit() from working on a
+        // null action.
+        BooleanBinding scriptRunningOrNoneSelected =
             scriptExecutionService.runningProperty().or(scriptChoiceBox.getSelectionModel().selectedItemProperty().isNull());
-        executeScriptButton.disableProperty().bind(scriptRunning);
-        editScriptButton.disableProperty().bind(scriptRunning);
+        executeScriptButton.disableProperty().bind(scriptRunningOrNoneSelected);
+        editScriptButton.disableProperty().bind(scriptRunningOrNoneSelected);
         cancelScriptExecutionButton.visibleProperty().bind(scriptExecutionService.runningProperty());
         scriptChoiceBox.disableProperty().bind(scriptExecutionService.runningProperty());
         scriptRunningIndicator.visibleProperty().bind(scriptExecutionService.runningProperty());
