@@ -12,6 +12,7 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -92,8 +93,8 @@ public class TopicsCollectorService extends Service<Void> {
                     mqttClient.connect(mqttConnectOptions);
                     updateMessage("TopicsCollectorService: Connected.");
 
-                    updateMessage("TopicsCollectorService: Start collecting: Subscribing to '#'");
-                    mqttClient.subscribe("#", (String topic, MqttMessage message) -> {
+                    // Both subscriptions collect through this one listener.
+                    IMqttMessageListener topicCollector = (String topic, MqttMessage message) -> {
                         updateMessage(String.format("TopicsCollectorService: messageArrived: topic: %s", topic));
                         // The contains-then-add check makes each topic appear once; it runs in
                         // O(n) on every message.
@@ -102,18 +103,13 @@ public class TopicsCollectorService extends Service<Void> {
                                 getCollectedTopics().add(topic);
                             }
                         });
-                    });
+                    };
+                    updateMessage("TopicsCollectorService: Start collecting: Subscribing to '#'");
+                    mqttClient.subscribe("#", topicCollector);
                     updateMessage("TopicsCollectorService: Start collecting: Subscribing to '/#'");
                     // "#" does not match topics that start with "/", so a second filter collects
                     // those.
-                    mqttClient.subscribe("/#", (String topic, MqttMessage message) -> {
-                        updateMessage(String.format("TopicsCollectorService: messageArrived: topic: %s", topic));
-                        Platform.runLater(() -> {
-                            if(!getCollectedTopics().contains(topic)) {
-                                getCollectedTopics().add(topic);
-                            }
-                        });
-                    });
+                    mqttClient.subscribe("/#", topicCollector);
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
                 }
